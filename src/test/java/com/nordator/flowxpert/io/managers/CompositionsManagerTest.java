@@ -1,0 +1,49 @@
+package com.nordator.flowxpert.io.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.nordator.flowxpert.dto.FXComponentData;
+import com.nordator.flowxpert.dto.FXCompositionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The composition store, with DbProvider installed from the manifest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompositionsManagerTest {
+
+    /**
+     * Android creates the manifest's providers at process start; Robolectric on first use.
+     */
+    @Before
+    public void createProviderFromManifest() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.nordator.flowxpert.contentprovider");
+    }
+
+    @Test
+    public void savedCompositionLoadsBackByNameAndRenames() {
+        FXCompositionData template = new FXCompositionData();
+        template.addComponentsObject(new FXComponentData(0, 0.9));
+        template.addComponentsObject(new FXComponentData(1, 0.1));
+
+        CompositionsManager manager = CompositionsManager.get();
+        FXCompositionData saved = manager.saveComposition(template, "North Sea");
+
+        FXCompositionData loaded = manager.loadCompositionForName("North Sea");
+        assertEquals(saved.getDbId(), loaded.getDbId());
+        assertEquals(22, loaded.getComponentsCount());
+        assertEquals(0.9, loaded.getComponent(0).getValue(), 1e-12);
+        assertEquals(0.1, loaded.getComponent(1).getValue(), 1e-12);
+
+        manager.renameComposition(loaded, "Ekofisk");
+        assertNull(manager.loadCompositionForName("North Sea"));
+        assertEquals(saved.getDbId(), manager.loadCompositionForName("Ekofisk").getDbId());
+    }
+}
