@@ -24,7 +24,7 @@ public class CompositionsManagerTest {
     @Before
     public void createProviderFromManifest() {
         RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.nordator.flowxpert.contentprovider");
+                .acquireContentProviderClient("com.nordator.flowxpert.contentprovider").close();
     }
 
     @Test
