@@ -3,6 +3,7 @@ package com.nordator.flowxpert.io.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.nordator.flowxpert.AppHost;
 import com.nordator.flowxpert.dto.FXComponentData;
 import com.nordator.flowxpert.dto.FXCompositionData;
 
@@ -10,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The composition store, with DbProvider installed from the manifest.
@@ -18,13 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionsManagerTest {
 
-    /**
-     * Android creates the manifest's providers at process start; Robolectric on first use.
-     */
     @Before
-    public void createProviderFromManifest() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.nordator.flowxpert.contentprovider").close();
+    public void createProviders() {
+        AppHost.createProviders();
     }
 
     @Test
