@@ -22,6 +22,10 @@ public interface Constants {
 	String TEST_XML_PATH = "file:///android_asset/FunctionTests.xml";
 	
 	int ADD_NEW_NEWS_ITEMS = 0;
+	/**
+	 * The registration and licence server; it runs on this machine (stubs/registration-server).
+	 */
+	String REGISTRATION_SERVER_URL = "http://localhost:8765/";
 	String PLAY_STORE_URL = "https://play.google.com/store/apps/details?id=com.nordator.flowxpert";
 
 	// our unit types
