@@ -2,10 +2,24 @@ package com.nordator.flowxpert;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.nordator.flowxpert.dto.FXFunction;
+import com.nordator.flowxpert.io.managers.SharedPreferencesManager;
+import com.nordator.flowxpert.jni.FXLibrary;
+import com.nordator.flowxpert.ui.activities.MasterActivity;
+import com.nordator.flowxpert.ui.activities.SplashActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -35,5 +49,87 @@ public final class AppHost {
             Thread.sleep(5);
         }
         return task.get();
+    }
+
+    /** Lets the main looper run what is due, frames (layout, list selection callbacks) included. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** Idles the main looper, with time for the app's worker threads, until done says so. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Starts the app from its launcher activity, as Android would, and returns the activity that
+     * the splash hands over to, created and resumed.
+     */
+    public static Activity startApp() throws InterruptedException {
+        createProviders();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return startActivity(next);
+    }
+
+    /** Creates and resumes the activity that an intent names. */
+    public static Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The texts that the visible text views under view show, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Starts the app and opens the function with that short name as the category list does,
+     * then waits for its first calculation.
+     */
+    public static Activity openFunction(String shortName) throws InterruptedException {
+        MasterActivity master = (MasterActivity) startApp();
+        int units = SharedPreferencesManager.getPreferredUnits(master);
+        for (FXFunction function : FXLibrary.get().getAllFunctions(units).getFunctions()) {
+            if (function.getShortName().equals(shortName)) {
+                master.onSingleFunctionSelected(function);
+            }
+        }
+        Activity screen = startActivity(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View list = screen.findViewById(R.id.function_list);
+        idleUntil(() -> list.findViewById(R.id.function_output_value) != null);
+        return screen;
     }
 }

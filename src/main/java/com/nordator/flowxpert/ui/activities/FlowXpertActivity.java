@@ -801,7 +801,6 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         if (mAbAdapter != null) {
             mAbAdapter.setTitle(title, sub);
             mAbAdapter.notifyDataSetChanged();
-            mAbAdapter.notifyDataSetInvalidated();
             invalidateOptionsMenu();
             supportInvalidateOptionsMenu();
         }

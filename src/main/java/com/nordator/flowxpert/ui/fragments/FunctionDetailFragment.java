@@ -360,7 +360,6 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
         return mViewData.saveData();
     }
 
-    @Override
     public void onValueUpdated(String _rawValue, int _unitId, int _displayUnitId, FXEditValueViewContext _context) {
         showProgress("Calculating " + (mViewData != null && mViewData.getFunction() != null ? mViewData.getFunction().getShortName() : ""));
         // The calculation runs synchronously on the calling thread, so the row values read below
@@ -435,7 +434,6 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
         }
     }
 
-    @Override
     public void onCompositionUpdated(FXCompositionData cdata, FXCompositionViewContext ctx) {
 
         if (mViewData.needsReCalculation()) {
