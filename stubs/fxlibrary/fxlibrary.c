@@ -104,6 +104,8 @@ static const EnumItem ENUM_ITEMS[] = {
     {E_REFCOND, "reference_conditions", "Reference conditions", 0, "NORMAL", "Normal (0 \xC2\xB0" "C)"},
     {E_REFCOND, "reference_conditions", "Reference conditions", 1, "STANDARD", "Standard (15 \xC2\xB0" "C)"},
     {E_REFCOND, "reference_conditions", "Reference conditions", 2, "US", "US standard (60 \xC2\xB0" "F)"},
+    {DT_BOOL, "Bool", "Boolean", 0, "FALSE", "No"},
+    {DT_BOOL, "Bool", "Boolean", 1, "TRUE", "Yes"},
 };
 #define N_ENUM_ITEMS (int) (sizeof ENUM_ITEMS / sizeof ENUM_ITEMS[0])
 static const double REFERENCE_TEMPERATURE_K[] = {273.15, 288.15, (60.0 + 459.67) * 5.0 / 9.0};
@@ -192,7 +194,7 @@ static const FunctionDef FUNCTIONS[] = {
      {{"pressure", "Pressure", "Absolute pressure", IN_NUMBER, U_BAR, 1, 0, 1, 1000, "1.01325", -1},
       {"temperature", "Temperature", "Gas temperature", IN_NUMBER, U_DEGC, 1, -273.15, 1, 1000, "15", -1},
       COMPOSITION_INPUT,
-      {"real_gas", "Real gas", "Use a compressibility factor", IN_BOOL, DT_BOOL, 0, 0, 0, 0, "0", -1},
+      {"real_gas", "Real gas", "Use a compressibility factor", IN_BOOL, DT_BOOL, 0, 0, 0, 0, NULL, -1},
       {"z_factor", "Compressibility factor", "Z of the real gas", IN_NUMBER, U_DIMLESS, 1, 0.01, 1, 2, "1", 3}},
      {{"density", "Density", "Density at operating conditions", OUT_NUMBER, U_KGM3},
       {"molar_mass", "Molar mass", "Molar mass of the gas", OUT_NUMBER, U_KGKMOL},

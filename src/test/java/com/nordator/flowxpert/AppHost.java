@@ -128,8 +128,9 @@ public final class AppHost {
             }
         }
         Activity screen = startActivity(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        View list = screen.findViewById(R.id.function_list);
-        idleUntil(() -> list.findViewById(R.id.function_output_value) != null);
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.function_list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        settle();
         return screen;
     }
 }

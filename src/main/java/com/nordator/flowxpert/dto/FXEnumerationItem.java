@@ -57,12 +57,11 @@ public class FXEnumerationItem implements Parcelable {
 	}
 
 	/**
-	 * The returned string comes from String.valueOf, so 1.0 yields "1.0".
+	 * The value as the raw formatter writes it, so 1.0 yields "1".
 	 */
 	public String getStringValue()
 	{
-		FXNumberFormatter.raw().stringFromDouble(mValue);
-		return String.valueOf(mValue);
+		return FXNumberFormatter.raw().stringFromDouble(mValue);
 	}
 
 	public double getValue()

@@ -164,7 +164,6 @@ public class DbProvider extends ContentProvider {
                     }
                     matrixCursor.setNotificationUri(getContext().getContentResolver(),uri);
                     cursor = matrixCursor;
-                    matrixCursor.close();
                 }
                 break;
             // No break after appendWhere on purpose: the case falls through so the shared column

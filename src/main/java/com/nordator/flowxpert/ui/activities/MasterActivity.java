@@ -281,6 +281,14 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 
 	private void doSearch(final String query) {
 		handleEasterEgg(query);
+
+		// The matching functions are listed by FunctionListFragment's search mode.
+		final Bundle arguments = new Bundle();
+		arguments.putString(FunctionListFragment.ARG_SEARCH, query);
+		final FunctionListFragment fragment = new FunctionListFragment();
+		fragment.setArguments(arguments);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		slide(fragment, R.id.master_container, true);
 	}
 
 	/**

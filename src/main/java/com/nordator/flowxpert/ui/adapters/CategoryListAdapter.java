@@ -67,7 +67,7 @@ public class CategoryListAdapter extends ArrayAdapter<FXFunctions> {
 
         final FXFunctions function = getItem(position);
 
-        vh.section_title.setText("");
+        vh.section_title.setText(function.getTag());
         vh.category_name.setText(function.getName());
         vh.category_desc.setText(function.getDescription());
         vh.category_desc.setVisibility("".equals(function.getDescription()) ? View.GONE : View.VISIBLE);

@@ -25,5 +25,7 @@ public class StartTest {
         ListView list = (ListView) master.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Density", ((FXFunctions) list.getAdapter().getItem(0)).getName());
+        // sections from the meta tags' categories
+        assertTrue(AppHost.texts(list).containsAll(java.util.List.of("Gas properties", "Process values")));
     }
 }
