@@ -77,7 +77,12 @@ public final class AppHost {
         Robolectric.buildActivity(SplashActivity.class).setup();
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return startActivity(next);
+        Activity activity = startActivity(next);
+        // the splash's background work: gas samples, assets, Volley
+        idleUntil(() -> com.nordator.flowxpert.ui.SslVolley.getRequestQueue() != null
+                && com.nordator.flowxpert.db.Db.getNumberOfSampleGasCompositions() > 1
+                && new java.io.File(activity.getFilesDir(), "FunctionTests.xml").exists());
+        return activity;
     }
 
     /** Creates and resumes the activity that an intent names. */

@@ -347,7 +347,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
         {
             if (isRenaming)
             {
-                mCallbacks.onShowRenameCompositionPromptWithName("");
+                mCallbacks.onShowRenameCompositionPromptWithName(mData.getName());
             }
             else
             {
@@ -397,7 +397,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
         mData = transferComp;
         updateCompositionName();
 
-        CompositionsManager.get().save();
+        CompositionsManager.get().updateComposition(mData);
     }
 
     public String getCompositionDisplayName() {

@@ -339,6 +339,7 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
         			task.execute();
     			}
     		}
+    		mDeletedCompositionsData.clear();
     	}
     }
     
