@@ -42,7 +42,8 @@ public class FlowXpertBackupAgentHelper extends BackupAgentHelper
 
 		// install a helper for the Database
 		File db = getDatabasePath(Db.DATABASE_NAME);
-		FileBackupHelper fileHelper = new FileBackupHelper(this, db.getAbsolutePath());
+		// FileBackupHelper names files relative to the files dir, a sibling of the databases dir.
+		FileBackupHelper fileHelper = new FileBackupHelper(this, "../" + db.getParentFile().getName() + "/" + db.getName());
 		addHelper(DB_BACKUP_KEY, fileHelper);
 	}
 

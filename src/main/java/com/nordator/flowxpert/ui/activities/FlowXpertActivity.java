@@ -899,7 +899,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         rm.setActivationValues(activation, Utils.getUniqueDeviceId(getBaseContext()));
 
         // run activation in a background thread
-        DialogFragment dialog = ProgressDialogFragment.newInstance(12);
+        DialogFragment dialog = ProgressDialogFragment.newInstance(R.string.dialog_wait_activate);
         show(dialog, "ProgressDialogFragment");
         DbRequestTask task = new DbRequestTask(this, TASK_ACTIVATE_APP);
         task.execute();
