@@ -138,4 +138,14 @@ public final class AppHost {
         settle();
         return screen;
     }
+
+    /** Waits until the dialog fragment under tag shows the text, and returns it. */
+    public static android.app.DialogFragment awaitDialog(Activity activity, String tag, String text)
+            throws InterruptedException {
+        idleUntil(() -> {
+            android.app.DialogFragment d = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return d != null && d.getDialog() != null && texts(d.getDialog().getWindow().getDecorView()).contains(text);
+        });
+        return (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
 }

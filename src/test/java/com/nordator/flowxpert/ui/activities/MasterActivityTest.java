@@ -28,17 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MasterActivityTest {
 
-    private static DialogFragment awaitDialog(Activity activity, String tag, String text) throws Exception {
-        AppHost.idleUntil(() -> {
-            DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return d != null && d.getDialog() != null
-                    && AppHost.texts(d.getDialog().getWindow().getDecorView()).contains(text);
-        });
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     private static void confirm(Activity activity, String question) throws Exception {
-        DialogFragment confirmation = awaitDialog(activity, "ConfirmationDialogFragment", question);
+        DialogFragment confirmation = AppHost.awaitDialog(activity, "ConfirmationDialogFragment", question);
         ((AlertDialog) confirmation.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle();
     }
@@ -48,7 +39,7 @@ public class MasterActivityTest {
         Activity master = AppHost.startApp();
         assertTrue(shadowOf(master).clickMenuItem(R.id.run_tests));
         confirm(master, "You are about to run all the tests in the Test Suit. This might take a while...");
-        awaitDialog(master, "ErrorDialogFragment", "Tests Succes");
+        AppHost.awaitDialog(master, "ErrorDialogFragment", "Tests Succes");
     }
 
     @Test

@@ -65,15 +65,6 @@ public class RegisterTest {
         return AppHost.texts(activity.getWindow().getDecorView());
     }
 
-    private static DialogFragment awaitDialog(Activity activity, String tag, String text) throws Exception {
-        AppHost.idleUntil(() -> {
-            DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return d != null && d.getDialog() != null
-                    && AppHost.texts(d.getDialog().getWindow().getDecorView()).contains(text);
-        });
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
     private static void press(DialogFragment dialog, int button) {
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         AppHost.settle();
@@ -100,7 +91,7 @@ public class RegisterTest {
         type(register, R.id.register_email_value, "ann@example.com");
         type(register, R.id.register_company_value, "Gas Works");
         register.findViewById(R.id.register_btn).performClick();
-        press(awaitDialog(register, "ConfirmationDialogFragment", "Registration success"), AlertDialog.BUTTON_POSITIVE);
+        press(AppHost.awaitDialog(register, "ConfirmationDialogFragment", "Registration success"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("ann@example.com", server.registrations().get(server.registrations().size() - 1).get("email"));
         deliverNewIntent(controller);
         assertTrue(shown(register).contains(register.getString(R.string.activate_explained)));
@@ -108,7 +99,7 @@ public class RegisterTest {
 
         type(register, R.id.register_code_value, "ANY-KEY");
         register.findViewById(R.id.register_btn).performClick();
-        DialogFragment failed = awaitDialog(register, "ConfirmationDialogFragment", "Activation failed");
+        DialogFragment failed = AppHost.awaitDialog(register, "ConfirmationDialogFragment", "Activation failed");
         assertTrue(AppHost.texts(failed.getDialog().getWindow().getDecorView()).contains(register.getString(R.string.reregister)));
         assertFalse(RegistrationManager.get(register).isFeatureEnabledForDomain("functions", "fxGasDensity_C", register));
 
@@ -126,17 +117,17 @@ public class RegisterTest {
         for (String[] c : cases) {
             type(register, R.id.register_email_value, c[0]);
             register.findViewById(R.id.register_btn).performClick();
-            DialogFragment error = awaitDialog(register, "ErrorDialogFragment", "Please correct these values:\n" + c[1] + "\n");
+            DialogFragment error = AppHost.awaitDialog(register, "ErrorDialogFragment", "Please correct these values:\n" + c[1] + "\n");
             error.dismiss();
         }
 
         type(register, R.id.register_email_value, "bob@example.com");
         register.findViewById(R.id.register_btn).performClick();
-        press(awaitDialog(register, "ConfirmationDialogFragment", "Registration success"), AlertDialog.BUTTON_POSITIVE);
+        press(AppHost.awaitDialog(register, "ConfirmationDialogFragment", "Registration success"), AlertDialog.BUTTON_POSITIVE);
         deliverNewIntent(controller);
         type(register, R.id.register_code_value, "");
         register.findViewById(R.id.register_btn).performClick();
-        awaitDialog(register, "ErrorDialogFragment", "Please correct these values:\n- empty activation key\n").dismiss();
+        AppHost.awaitDialog(register, "ErrorDialogFragment", "Please correct these values:\n- empty activation key\n").dismiss();
 
         shadowOf(register).clickMenuItem(R.id.menu_reregister);
         AppHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -149,10 +140,10 @@ public class RegisterTest {
     public void largeScreenRegistersInADialog() throws Exception {
         Activity master = AppHost.startApp();
         master.getActionBar().setSelectedNavigationItem(1);
-        DialogFragment form = awaitDialog(master, "RegisterDialogFragment", master.getString(R.string.register_explained));
+        DialogFragment form = AppHost.awaitDialog(master, "RegisterDialogFragment", master.getString(R.string.register_explained));
         ((EditText) form.getDialog().findViewById(R.id.register_email_value)).setText("cy@example.com");
         press(form, AlertDialog.BUTTON_POSITIVE);
-        awaitDialog(master, "ConfirmationDialogFragment", "Registration success");
+        AppHost.awaitDialog(master, "ConfirmationDialogFragment", "Registration success");
         assertEquals(RegistrationManager.FXRegistrationStatus.FXRegistrationSend,
                 RegistrationManager.get(master).getRegistrationStatus());
     }
