@@ -57,7 +57,7 @@ public class BrowseTest {
         assertEquals(FunctionActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Reference density", ((FXFunction) detail.getParcelableExtra("arg_fxfunc")).getShortName());
 
-        master.onBackPressed();
+        assertTrue(shadowOf(master).clickMenuItem(android.R.id.home)); // Up
         assertTrue(shown(master, R.id.master_container) instanceof CategoryListFragment);
 
         click(master, R.id.master_container, 1); // Process: functions of two categories

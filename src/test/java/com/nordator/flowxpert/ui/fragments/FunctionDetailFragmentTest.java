@@ -164,6 +164,20 @@ public class FunctionDetailFragmentTest {
     }
 
     @Test
+    public void clearAndNextMoveOnToTheFollowingInput() throws Exception {
+        Activity screen = AppHost.openFunction("Gas density");
+        AlertDialog dialog = editDialog(screen, "Pressure");
+        EditText value = (EditText) dialog.findViewById(R.id.value_field);
+        dialog.findViewById(R.id.value_clear).performClick();
+        assertEquals("", value.getText().toString());
+        value.setText("2");
+        dialog.getWindow().getDecorView().findViewById(R.id.browse_next).performClick();
+        AppHost.settle();
+        AppHost.awaitDialog(screen, "EditValueDialogFragment", "Edit Temperature");
+        recalculated(screen, "2");
+    }
+
+    @Test
     public void unitSpinnerConvertsTheValue() throws Exception {
         Activity screen = AppHost.openFunction("Gas density");
         AlertDialog dialog = editDialog(screen, "Pressure");
