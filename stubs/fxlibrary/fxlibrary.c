@@ -235,12 +235,8 @@ static const UnitType *type_of(int id) {
 }
 
 static int id_type(int id) {
-    if (id >= 0 && id <= 8) return ID_DATATYPE;
-    if (id >= DT_BASE && id <= DT_BASE + 8) {
-        /* The full ids of NONE, NUM, BOOL and INT count as numerical like their short forms. */
-        int low = id - DT_BASE;
-        return (low == 0 || low == 2 || low == 4 || low == 5) ? ID_UNITTYPE : ID_DATATYPE;
-    }
+    /* Data types, as their short or their full id. */
+    if ((id >= 0 && id <= 8) || (id >= DT_BASE && id <= DT_BASE + 8)) return ID_DATATYPE;
     if ((id & 0xFFFF0000) == UNIT_SPACE) return (id & 0xFF00) ? ID_UNITITEM : ID_UNITTYPE;
     if ((id & 0xFFFF0000) == ENUM_SPACE) return (id & 0xFF00) ? ID_ENUMITEM : ID_ENUMTYPE;
     return ID_UNKNOWN;

@@ -220,12 +220,14 @@ public class Db extends SQLiteOpenHelper
             
             if (cdata != null)	//input is associated to FXCompositionData object
                 {
-                // A composition not yet stored carries -1 here, which makes updateComposition
-                // insert it.
+                // A composition not yet stored carries -1 here: it is inserted first, so that its
+                // component rows get its id.
                 cdataId = cdata.getDbId();
                 
                 String cname = cdata.getName();
                 String ctype = cdata.getType();
+                if (cdataId == -1)
+                    cdataId = updateComposition(cdataId, cname, ctype, "");
                 
                 //write composition and its components to the database
                 cdataId = updateComposition(cdataId, cname, ctype, getComponentIds(cdata, cdataId));
@@ -747,9 +749,8 @@ public class Db extends SQLiteOpenHelper
     public static FXCompositionData loadCompositionForName(String _name, String _type)
     {
         FXCompositionData compositionData = null;
-        // Name and type are matched with LIKE, so wildcards and ASCII case differences can match
-        // other rows. Only the first match is returned.
-        Cursor cursor = sResolver.query(DbProvider.COMPOSITION_URI, DbComposition.getProjection(),DbComposition.COLUMN_NAME + " LIKE ? AND (" + DbComposition.COLUMN_TYPE + " LIKE ?)", new String[] { _name, _type }, null);
+        // Name and type must match exactly. Only the first match is returned.
+        Cursor cursor = sResolver.query(DbProvider.COMPOSITION_URI, DbComposition.getProjection(),DbComposition.COLUMN_NAME + " = ? AND (" + DbComposition.COLUMN_TYPE + " = ?)", new String[] { _name, _type }, null);
         if (cursor != null)
         {
             if (cursor.moveToFirst())

@@ -127,9 +127,9 @@ public class FXCompositionData implements Parcelable {
   public void addComponentsObject(FXComponentData _obj) {
     int count = mComponents.size();
 
-    // Appends while fewer than 21 entries exist. At 21 or more, it overwrites the entry whose list
+    // Appends while fewer than 22 entries exist. At 22 or more, it overwrites the entry whose list
     // position equals the object's index, so that index must be below the list size.
-    if (count < 21) {
+    if (count < 22) {
       mComponents.add(_obj);
     } else {
       // Replace the component stored at the object's own index.

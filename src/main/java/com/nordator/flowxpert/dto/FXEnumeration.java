@@ -99,10 +99,10 @@ public class FXEnumeration implements Parcelable {
 		// Item ids count from 1 by part position, so "TightBore;0: Large bore;1: Tight bore" gives
 		// ids 1 and 2 with values 0.0 and 1.0.
 		for (int iIndex = 1; iIndex < subStrings.length; iIndex++) {
-			String[] enumSubStrings = subStrings[iIndex].split(":");
+			String[] enumSubStrings = subStrings[iIndex].split(":", 2);
 			if (enumSubStrings != null) {
-				// A part with no colon, or with a colon inside its text, is skipped. It still uses
-				// up an id.
+				// A part with no colon is skipped and still uses up an id. A colon inside the
+				// text stays part of the text.
 				if (enumSubStrings.length == 2) {
 					String enumValue = enumSubStrings[0].trim();
 					String enumText = enumSubStrings[1].trim();

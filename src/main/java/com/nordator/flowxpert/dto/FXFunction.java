@@ -55,11 +55,11 @@ public class FXFunction implements Comparable<FXFunction>, Parcelable {
 
 		// split meta in array and loop through it to check if it contains "customary", set hasCustomary and add to list
 		mMetaTags = new ArrayList<String>();
-		// Tags are kept untrimmed. In "metric, customary" the second tag is " customary", which
-		// neither sets the suffix nor matches hasMetaTag("customary").
+		// Tags are trimmed, so "metric, customary" gives the tags "metric" and "customary".
 		String[] strArr = _meta.split(",");
 		boolean hasCustomary = false;
 		for (String str : strArr) {
+			str = str.trim();
 			mMetaTags.add(str);
 			if ("customary".equalsIgnoreCase(str)) {
 				hasCustomary = true;
@@ -189,7 +189,7 @@ public class FXFunction implements Comparable<FXFunction>, Parcelable {
 	private List<String>	mMetaTags;
 
 	/**
-	 * Exact, case-sensitive match against the untrimmed tags.
+	 * Exact, case-sensitive match against the trimmed tags.
 	 */
 	public boolean hasMetaTag(String _tag)
 	{
@@ -249,12 +249,13 @@ public class FXFunction implements Comparable<FXFunction>, Parcelable {
 	}
 
 	/**
-	 * The fields are lower-cased but the query is not, so a query with capitals never matches. A
-	 * null or empty query gives false.
+	 * The fields and the query are lower-cased, so the match ignores case. A null or empty query
+	 * gives false.
 	 */
 	public boolean matchQuery(String string)
 	{
 		if (string != null && !"".equals(string)) {
+			string = string.toLowerCase(Locale.ENGLISH);
 			if (mRawName != null && mRawName.toLowerCase(Locale.ENGLISH).contains(string)) {
 				return true;
 			} else if (mShortName != null && mShortName.toLowerCase(Locale.ENGLISH).contains(string)) {

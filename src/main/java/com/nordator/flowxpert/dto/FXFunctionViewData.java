@@ -327,8 +327,8 @@ public class FXFunctionViewData {
       } else if (functionInputData != null) {
 
         // Stored values may use a unit other than the definition unit. The calculation receives
-        // the value converted into the definition unit.
-        if (fxFunctionInput.getUnit() != functionInputData.getUnit()) {
+        // the value converted into the definition unit; a stored unit of 0 means none set.
+        if (functionInputData.getUnit() != 0 && fxFunctionInput.getUnit() != functionInputData.getUnit()) {
           String valueStr = functionInputData.getValue();
           String convertedStr = FXLibrary.get().convertString(valueStr, functionInputData.getUnit(),
               fxFunctionInput.getUnit());

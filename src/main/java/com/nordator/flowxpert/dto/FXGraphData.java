@@ -65,7 +65,7 @@ public class FXGraphData
     /**
      * Errors are put after results, so where both exist at one x, the error's y wins.
      */
-    public TreeMap<Double, Double> retrieveAllCalculatedPoints()
+    public synchronized TreeMap<Double, Double> retrieveAllCalculatedPoints()
     {
         TreeMap<Double, Double> allPoints = new TreeMap<>();
         allPoints.putAll(mResults);
@@ -287,7 +287,7 @@ public class FXGraphData
         return mTypes.size();
     }
 
-    public void clearPointsData()
+    public synchronized void clearPointsData()
     {
         if(mGraphPointsSeries != null)
         {

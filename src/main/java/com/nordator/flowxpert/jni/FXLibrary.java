@@ -30,6 +30,8 @@ public final class FXLibrary {
 
     private FXEnumerations mEnumerations;
     private FXFunctions mFunctions;
+    // the full sorted list that each unit-system reduction starts from
+    private FXFunctions mAllFunctions;
     private List<FXFunctionMetaTag> mTags;
     private FXUnits mUnits;
 
@@ -118,7 +120,7 @@ public final class FXLibrary {
 
     public synchronized FXFunctions getAllFunctions(int unit_metric) {
         // A null cache loads the list through initFunctions, which already applies the reduction
-        // for unit_metric once. The reduction below then runs on that result again.
+        // for unit_metric once. The reduction below then runs on the full list again.
         if (mFunctions == null) {
             initFunctions(unit_metric);
         }
@@ -127,10 +129,10 @@ public final class FXLibrary {
         * is reduced to one without duplicates.
         */
         if (unit_metric == 1) {
-            mFunctions = mFunctions.functionsWithoutDuplicates("metric", "All Functions",
+            mFunctions = mAllFunctions.functionsWithoutDuplicates("metric", "All Functions",
                 "All Flow-Xpert functions");
         } else if (unit_metric == 2) {
-            mFunctions = mFunctions.functionsWithoutDuplicates("customary", "All Functions",
+            mFunctions = mAllFunctions.functionsWithoutDuplicates("customary", "All Functions",
                 "All Flow-Xpert functions");
         }
 
@@ -270,8 +272,9 @@ public final class FXLibrary {
     public synchronized void initFunctions(int units) {
         // The list is sorted before any duplicates are removed, so the reduced list keeps the
         // sorted order.
-        mFunctions = getFunctions();
-        mFunctions.sortFunctions();
+        mAllFunctions = getFunctions();
+        mAllFunctions.sortFunctions();
+        mFunctions = mAllFunctions;
         // mFunctions is already set at this point, so getAllFunctions does not call back into
         // initFunctions. It only applies the unit-system reduction to the list that was just
         // sorted.
@@ -373,7 +376,8 @@ public final class FXLibrary {
         // enumeration id counts as numerical. An id type not listed here gives false.
         switch (getUnitIdType(unitId)) {
             case FXLibrary.UNIT_ID_TYPE_DATATYPE: {
-                switch (unitId) {
+                // Data types come as a short or a full id, so their low byte is compared.
+                switch (unitId & 0xFF) {
                     case FXLibrary.UNIT_TYPE_NUM:
                     case UNIT_TYPE_NONE:
                     case UNIT_TYPE_BOOL:

@@ -284,9 +284,8 @@ public class DbProvider extends ContentProvider {
         }
         // Observers are notified even when nothing changed in the table.
         getContext().getContentResolver().notifyChange(uri, null);
-        // The returned Uri is a bare relative path, for example "flowxpert/42", with no scheme or
-        // authority.
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The returned Uri is the table's Uri with the new row's id appended.
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

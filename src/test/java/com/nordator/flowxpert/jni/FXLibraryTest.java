@@ -58,6 +58,9 @@ public class FXLibraryTest {
         assertEquals("density", density.getName());
         assertEquals(Arrays.asList("GasDensity_M", "ReferenceDensity_M"),
                 specNames(library.getFunctionsWithMetaTag(density, 1).getFunctions()));
+        // a switch of the unit system picks the other variants from the whole list
+        assertEquals(Arrays.asList("AbsolutePressure_C", "GasDensity_C", "ReferenceDensity_C"),
+                specNames(library.getAllFunctions(2).getFunctions()));
 
         library.initWithMetric(2);
         assertEquals(Arrays.asList("AbsolutePressure_C", "GasDensity_C", "ReferenceDensity_C"),
@@ -89,6 +92,13 @@ public class FXLibraryTest {
         int psi = library.getFunctionInputs("GasDensity_C").get(0).getUnit();
         assertEquals(psi, library.convertUnit(bar, 2));
         assertEquals(14.503773773, library.convertNumber(1.0, bar, psi).doubleValue(), 1e-8);
+    }
+
+    @Test
+    public void dataTypesAreNumericalByTheirShortOrFullId() {
+        assertTrue(library.isNumericalUnitType(FXLibrary.FXUnitIdType.FXNumUnitId.getVal()));
+        assertTrue(library.isNumericalUnitType(FXLibrary.FXUnitIdType.FXNumUnitId.ordinal()));
+        assertFalse(library.isNumericalUnitType(FXLibrary.FXUnitIdType.FXTextUnitId.getVal()));
     }
 
     @Test

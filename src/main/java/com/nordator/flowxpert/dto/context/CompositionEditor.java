@@ -464,7 +464,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
         if(nextComp != null)
         {
             int index = nextComp.getIndex();
-            double nextVaule = this.componentValueAtRowIndex(index);
+            double nextVaule = this.componentValueAtRowIndex(aCurrentOrdinal + 1);
             String nextValueString = nextVaule == 0 ? null: nextComp.stringFromDouble(nextVaule, true);
             mCallbacks.onEditComponentValue(nextComp, nextValueString, index);
         }
@@ -479,7 +479,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
         if(prevComp != null)
         {
             int index = prevComp.getIndex();
-            double prevVaule = this.componentValueAtRowIndex(index);
+            double prevVaule = this.componentValueAtRowIndex(aCurrentOrdinal - 1);
             String prevValueString = prevVaule == 0 ? null: prevComp.stringFromDouble(prevVaule, true);
             mCallbacks.onEditComponentValue(prevComp, prevValueString, index);
         }

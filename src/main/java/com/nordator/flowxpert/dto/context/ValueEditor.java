@@ -132,8 +132,8 @@ public class ValueEditor implements View.OnFocusChangeListener {
             throw new IllegalArgumentException("Context must implement ValueEditor.Callbacks");
         }
         mEditValueContext = editContext;
-        // The stored raw value is the formatter's output for rawUnitId, not the string passed in.
-        mRawValue = FXNumberFormatter.displayStringFromRawString(rawValue,rawUnitId);
+        // The raw value is kept as passed in; reloadView formats it for display.
+        mRawValue = rawValue;
         mRawValueUnitId = rawUnitId;
         mDisplayUnitId = displayUnitId;
         mShowRange = showRange;
@@ -203,7 +203,7 @@ public class ValueEditor implements View.OnFocusChangeListener {
             mValueSpinner.setVisibility(View.GONE);
             mValueSpinner.setOnItemSelectedListener(null);
             mValueEditComposition.setVisibility(View.VISIBLE);
-            mValueEditComposition.setOnClickListener(null);
+            mValueEditComposition.setOnClickListener(mEditCompositionClickListener);
             // A composition is shown by name only and cannot be typed into.
             mValueField.setEnabled(false);
             mValueField.setText(mEditValueContext.getCompositionData().getName());
@@ -637,6 +637,14 @@ public class ValueEditor implements View.OnFocusChangeListener {
                 // the default.
                 mValueField.setText("");
             }
+        }
+    };
+    /* Edit composition button listener */
+    private OnClickListener mEditCompositionClickListener = new OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mCallbacks.onEditComposition(mEditValueContext.getIndex(), mEditValueContext.getComposition(),
+                    mEditValueContext.getCompositionData());
         }
     };
     private OnClickListener mPrevClickedListener = new OnClickListener() {

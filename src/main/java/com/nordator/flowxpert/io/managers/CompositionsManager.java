@@ -145,6 +145,8 @@ public final class CompositionsManager {
 	}
 
 	public void deleteComposition(FXCompositionData compositionData) {
+		// Dropping the cache makes the next loadNamedCompositions reload from Db.
+		mCompositions = null;
 		Db.deleteCompositionAndAllOfItsFunctionInputs(compositionData);
 	}
 

@@ -41,5 +41,30 @@ public class CompositionsManagerTest {
         manager.renameComposition(loaded, "Ekofisk");
         assertNull(manager.loadCompositionForName("North Sea"));
         assertEquals(saved.getDbId(), manager.loadCompositionForName("Ekofisk").getDbId());
+
+        // a name that differs in case or in a wildcard's place is another composition
+        FXCompositionData upper = manager.saveComposition(template, "EKOFISK");
+        FXCompositionData wildcard = manager.saveComposition(template, "Ekofis_");
+        assertEquals(saved.getDbId(), manager.loadCompositionForName("Ekofisk").getDbId());
+        assertEquals(3, new java.util.HashSet<Long>(java.util.Arrays.asList(
+                saved.getDbId(), upper.getDbId(), wildcard.getDbId())).size());
+    }
+
+    @Test
+    public void deletedCompositionLeavesTheNamedList() {
+        CompositionsManager manager = CompositionsManager.get();
+        FXCompositionData saved = manager.saveComposition(new FXCompositionData(), "Troll");
+        assertEquals(1, manager.loadNamedCompositions("GAS").size());
+        manager.deleteComposition(saved);
+        assertEquals(0, manager.loadNamedCompositions("GAS").size());
+    }
+
+    @Test
+    public void compositionWithoutComponentsTakesAll22() {
+        FXCompositionData composition = new FXCompositionData("Troll");
+        for (int i = 0; i < 22; i++) {
+            composition.addComponentsObject(new FXComponentData(i, 0.01));
+        }
+        assertEquals(22, composition.getComponentsCount());
     }
 }

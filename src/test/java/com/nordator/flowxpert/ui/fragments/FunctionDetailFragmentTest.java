@@ -173,8 +173,16 @@ public class FunctionDetailFragmentTest {
         value.setText("2");
         dialog.getWindow().getDecorView().findViewById(R.id.browse_next).performClick();
         AppHost.settle();
-        AppHost.awaitDialog(screen, "EditValueDialogFragment", "Edit Temperature");
+        DialogFragment temperature = AppHost.awaitDialog(screen, "EditValueDialogFragment", "Edit Temperature");
         recalculated(screen, "2");
+
+        // on to the composition input, whose button opens the composition editor
+        temperature.getDialog().getWindow().getDecorView().findViewById(R.id.browse_next).performClick();
+        AppHost.settle();
+        DialogFragment composition = AppHost.awaitDialog(screen, "EditValueDialogFragment", "Edit Gas composition");
+        composition.getDialog().findViewById(R.id.value_edit_composition).performClick();
+        assertEquals(com.nordator.flowxpert.ui.activities.EditCompositionActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
