@@ -366,8 +366,6 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         Log.d(TAG, "onStop: " + this.getClass().getSimpleName());
         // Asks the backup service to back up app data whenever the activity stops.
         mBackupManager.dataChanged();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        mMessageReceiver = null;
         super.onStop();
     }
 
@@ -375,6 +373,9 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     protected void onDestroy()
     {
         Log.d(TAG, "onDestroy: " + this.getClass().getSimpleName());
+        // Registered in onCreate, so it stays registered while the activity is only stopped.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        mMessageReceiver = null;
         super.onDestroy();
 
     }

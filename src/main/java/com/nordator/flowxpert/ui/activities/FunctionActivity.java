@@ -119,19 +119,19 @@ FunctionDetailFragment.Callbacks {
 
 			//Check if we need to go to the next value
 			nextValue = data.getBooleanExtra("edit_value_goto_next", false);	
-			// The index comes from the composition context when one was returned, otherwise from
-			// the edit-value context. The input/output flag always comes from the edit-value
-			// context.
+			// The index and the input/output flag come from the composition context when one was
+			// returned, otherwise from the edit-value context.
 			prevValue = data.getBooleanExtra("edit_value_goto_prev", false);	
 
 			//Call the next if we need
 			int index = (ctxComposition == null) ? ctxEditValue.getIndex() : ctxComposition.getIndex();
+			boolean isInput = (ctxComposition == null) ? ctxEditValue.isInput() : ctxComposition.isInput();
 
 			// When both flags are set, next wins.
 			if (nextValue)
-				fragment.onLoadNext(index, ctxEditValue.isInput());
+				fragment.onLoadNext(index, isInput);
 			else if(prevValue)
-				fragment.onLoadPrev(index, ctxEditValue.isInput());
+				fragment.onLoadPrev(index, isInput);
 		}
 	}
 

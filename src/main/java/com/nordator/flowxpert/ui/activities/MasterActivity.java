@@ -72,8 +72,10 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 			if(VIEW_MODE == 101){
 				// In two-pane mode, list items should be given the
 				// 'activated' state when touched.
-				final FunctionListFragment frag2 = ((FunctionListFragment) getFragmentManager().findFragmentById(R.id.detail_container));
-				frag2.setActivateOnItemClick(true);
+				// The pane may hold no list yet (first creation) or another fragment.
+				final Fragment frag2 = getFragmentManager().findFragmentById(R.id.detail_container);
+				if (frag2 instanceof FunctionListFragment)
+					((FunctionListFragment) frag2).setActivateOnItemClick(true);
 			}
 		}
 
@@ -88,8 +90,13 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 				if (VIEW_MODE == 100) {
-					final CategoryListFragment frag = (CategoryListFragment) getFragmentManager().findFragmentById(R.id.master_container);
-					frag.setFXFunctions(functions);
+					// The master pane is empty on first creation, so the list is added here.
+					final Bundle arguments = new Bundle();
+					arguments.putParcelable("arg_fxfunctions", functions);
+					arguments.putBoolean("arg_twopane", mTwoPane);
+					final CategoryListFragment frag = new CategoryListFragment();
+					frag.setArguments(arguments);
+					getFragmentManager().beginTransaction().add(R.id.master_container, frag).commitAllowingStateLoss();
 				} else if (VIEW_MODE == 101) {
 					final Bundle arguments = new Bundle();
 					arguments.putParcelable("arg_fxfunctions", functions);

@@ -148,6 +148,7 @@ public class SplashActivity extends FlowXpertActivity {
             FXLibrary.get().initGasSamples();
         } catch (Exception e) {
             Log.e(TAG, "Exception initialization: " + e.getLocalizedMessage());
+            mHandler.sendEmptyMessage(SPLASH_ERROR_GAS);
         }
     }
 
@@ -181,6 +182,7 @@ public class SplashActivity extends FlowXpertActivity {
                 ((FlowXpertApplication) getApplicationContext()).initVolley();
             } catch (Exception e) {
                 Log.e(TAG, "Exception initialization: " + e.getLocalizedMessage());
+                mHandler.sendEmptyMessage(SPLASH_ERROR_VOLLEY);
             }
         }
     }

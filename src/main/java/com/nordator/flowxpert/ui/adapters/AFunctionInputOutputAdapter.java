@@ -121,7 +121,9 @@ public abstract class AFunctionInputOutputAdapter<T> extends ArrayAdapter<Object
 
         String inputValue = mViewData.inputDisplayValueForInput(input);
 
-        // Any value other than exactly "0" checks the switch.
+        // Any value other than exactly "0" checks the switch. The listener of an earlier input is
+        // removed first, so binding changes no input.
+        holder.vswitch.setOnCheckedChangeListener(null);
         holder.vswitch.setChecked(!inputValue.equals("0"));
         // The input is stored on the switch so the shared mSwitchChangedListener can tell which
         // input changed.

@@ -114,6 +114,9 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
             if (number != null && number.doubleValue() != 0) {
                 valueLabel.setTextColor(mColorWrong);
             }
+            // A recycled row may still carry the listeners of another output.
+            itemView.setOnClickListener(null);
+            itemView.setOnLongClickListener(null);
         } else {
             // Add a listener (click & long click) to the item view only if it's not a status output
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -93,6 +93,8 @@ public class RegisterDialogFragment extends DialogFragment {
         builder.setTitle(title);
 
         builder.setCancelable(false);
+        // DialogFragment applies its own flag to the dialog, so it is cleared too.
+        setCancelable(false);
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 

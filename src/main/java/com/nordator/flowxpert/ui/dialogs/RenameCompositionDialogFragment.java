@@ -71,8 +71,8 @@ public class RenameCompositionDialogFragment extends DialogFragment{
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // The keyboard action is routed through the positive button so it runs the same click
-            // handler.
-            return mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // handler, and does nothing while that button is disabled.
+            return mDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled() && mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
     };
 

@@ -232,6 +232,7 @@ public class CategoryListFragment extends FlowXListFragment {
      */
     public void setFXFunctions(FXFunctions function){
         this.mFunction = function;
+        mActivatedPosition = ListView.INVALID_POSITION;
         setup();
     }
 

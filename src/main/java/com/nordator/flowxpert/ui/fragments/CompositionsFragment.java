@@ -177,8 +177,11 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_load_composition, container, false);
     	
-    	// Inflated separately. It is attached to the list in refreshUI only when there is no data.
+    	// Inflated separately and added hidden; refreshUI makes it the list's empty view when there
+    	// is no data.
     	mEmptyView = inflater.inflate(R.layout.empty_compositions_view, container, false);
+    	mEmptyView.setVisibility(View.GONE);
+    	((ViewGroup) view).addView(mEmptyView);
     	
     	// retrieve and bind views from the fragment 
     	mTitle = (TextView) view.findViewById(R.id.compositions_title);
@@ -351,6 +354,8 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
     	// Creates and stores an empty composition under a generated unique name, then opens it for
     	// editing.
     	FXCompositionData fcompdata = CompositionsManager.get().saveComposition(null, CompositionsManager.get().generateUniqueCompositionName());
+    	// The list is read again, so that it holds the new composition.
+    	mCompositionsData = CompositionsManager.get().loadNamedCompositions(mComposition.getType());
     	loadCompositionsData();
     	refreshUI();
     	
@@ -417,7 +422,7 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
         // Unknown request types do nothing. Every path returns null.
         switch (requestType) {
         case MODE_DELETE:
-        	Db.deleteCompositionAndAllOfItsFunctionInputs((FXCompositionData) payload);
+        	CompositionsManager.get().deleteComposition((FXCompositionData) payload);
         	break;
         case MODE_UNDO:
         	Db.saveCompositionData((FXCompositionData) payload);
@@ -441,9 +446,11 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
 		if (result != null) {
 			showErrorAlert("Error", result.getLocalizedMessage(), getString(android.R.string.ok));
 		} else {
-			// Only a finished load rebuilds the list.
+			// Only a finished load rebuilds the list; a finished delete hides its progress.
 			if (requestType == MODE_LOAD) {
 				refreshUI();
+			} else if (requestType == MODE_DELETE && getView() != null) {
+				hideProgress();
 			}
 		}
 	}

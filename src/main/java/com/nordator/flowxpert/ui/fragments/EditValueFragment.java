@@ -66,6 +66,7 @@ public class EditValueFragment extends FlowXpertFragment {
 		case android.R.id.home:
 			// Up navigation is allowed only with no pending error. Otherwise a confirmation is
 			// shown and the event is reported as unhandled.
+			mError = mEditor.getError();
 			if (mError == null) {
 				NavUtils.navigateUpFromSameTask(getActivity());
 			} else {

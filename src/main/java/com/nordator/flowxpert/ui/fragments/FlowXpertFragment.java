@@ -96,6 +96,14 @@ public abstract  class FlowXpertFragment extends Fragment {
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The progress views are looked up again in the next view.
+		mProgress = null;
+		mProgressMsg = null;
+	}
+
 	/**
      * Set title and subtitle of the ActionBar
      */
@@ -131,6 +139,8 @@ public abstract  class FlowXpertFragment extends Fragment {
 		// A null message falls back to the generic loading text.
 		String msg = loadMsg == null ? getString(R.string.loading) : loadMsg;
 
+		// Drops the faded-out state that an earlier hideProgress left.
+		mProgress.clearAnimation();
 		mProgress.setVisibility(View.VISIBLE);
 		mProgressMsg.setText(msg);
 	}

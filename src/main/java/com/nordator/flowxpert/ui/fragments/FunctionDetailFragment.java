@@ -288,6 +288,7 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
                 break;
             case R.id.share_app:
                 shareApp();
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
         }

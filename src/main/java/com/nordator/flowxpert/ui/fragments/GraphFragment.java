@@ -381,10 +381,9 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
         }
         s.append(mViewData.formatInputsAsHTML(html, nongraphInputs));
 
-        // results
+        // results: x in the input's and y in the output's display unit, as the data set's headers
         List<Double> x = new ArrayList<Double>();
         List<Double> y = new ArrayList<Double>();
-        int displayUnitId = mViewData.inputDisplayUnitForInput(selectedInput);
 
         // Sorted map, so points come out in ascending x.
         TreeMap<Double, Double> calculatedPoints = mGraphData.retrieveAllCalculatedPoints();
@@ -392,11 +391,6 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
         {
             Double yy = calculatedPoints.get(xx);
 
-            if (displayUnitId != selectedInput.getUnit())
-            {
-                yy = FXLibrary.get()
-                        .convertNumber(yy, displayUnitId, selectedInput.getUnit()).doubleValue();
-            }
             x.add(xx);
             y.add(yy);
         }
@@ -580,10 +574,10 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
                             "functions", mViewData.getFunction().getRawName(), getActivity());
 
             // Converts the viewport, given in display units as start and size, into the normalised
-            // 0..1 scale of the full range. With full range 0..200, start 50 and size 40 give
+            // 0..1 scale of the calculated range. With range 0..200, start 50 and size 40 give
             // start 0.25 and stop 0.45.
-            double start = (bound.mStart - mMinLowerBound) / (mMaxUpperBound - mMinLowerBound);
-            double stop = start + bound.mStop / (mMaxUpperBound - mMinLowerBound);
+            double start = (bound.mStart - mLowerBound) / (mUpperBound - mLowerBound);
+            double stop = start + bound.mStop / (mUpperBound - mLowerBound);
 
             // With interpolation 2 the step here is (0.2 / 12) / 2, about 0.0083, finer than the
             // initial pass only when the user has zoomed in.
@@ -680,9 +674,9 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
     private void addBoundary(double b, List<Object> inputs)
     {
         List<FXResult> results = calculateResultForStep(b, inputs, mIsRegistered);
-        // Maps normalised b onto the full range for the x coordinate. With range 0..200, b 0.25
-        // gives x 50.
-        Double x = (mMaxUpperBound - mMinLowerBound) * b + mMinLowerBound;
+        // Maps normalised b onto the calculated range for the x coordinate, as
+        // calculateResultForStep does. With range 0..200, b 0.25 gives x 50.
+        Double x = (mUpperBound - mLowerBound) * b + mLowerBound;
         Double y = outputValueForOutput(selectedOutput(), results);
         mGraphData.addBoundary(x, y);
     }
@@ -702,7 +696,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
             mCalculatedSteps.add(smallStep);
 
             List<FXResult> results = calculateResultForStep(smallStep, inputs, mIsRegistered);
-            Double x = (mMaxUpperBound - mMinLowerBound) * smallStep + mMinLowerBound;
+            Double x = (mUpperBound - mLowerBound) * smallStep + mLowerBound;
             Double y = outputValueForOutput(selectedOutput(), results);
 
             Log.d("GraphCalculation", "calculate point:" + smallStep + " x:" + x + " y:" + y);
@@ -1006,7 +1000,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
      * the index is persisted, data and cached steps are cleared, bounds are recomputed and a full
      * calculation starts.
      */
-    private void handleInputChange(FXFunctionObject selected)
+    private synchronized void handleInputChange(FXFunctionObject selected)
     {
         // A new selection lets feedback messages show again after a dismissal.
         mFeedbackWasDismissed = false;
@@ -1064,7 +1058,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
 
                 resetVariableBoundForSelectedInput();
 
-                mGraph.setViewPort(mMinLowerBound, mMaxUpperBound);
+                mGraph.setViewPort(mLowerBound, mUpperBound - mLowerBound);
                 mGraph.redrawAll();
 
 
@@ -1115,7 +1109,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
      * Called by DbRequestTask for each request. Bounds are recomputed first so both request types
      * use the current input value; null means no error is reported.
      */
-    public Exception executeRequest(int requestType, Object data)
+    public synchronized Exception executeRequest(int requestType, Object data)
     {
         mIsCalculating = true;
         try
@@ -1187,7 +1181,8 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
     {
         Log.d("TimerDebug", "onViewportUpdate");
 
-        mTimer = new Timer("updategraph", true);
+        if (mTimer == null)
+            mTimer = new Timer("updategraph", true);
 
         if (mTimerTask != null)
         {

@@ -14,6 +14,9 @@ import android.widget.ListView;
 import com.nordator.flowxpert.AppHost;
 import com.nordator.flowxpert.R;
 import com.nordator.flowxpert.dto.FXFunction;
+import com.nordator.flowxpert.dto.FXFunctionMetaTag;
+import com.nordator.flowxpert.dto.FXFunctions;
+import com.nordator.flowxpert.jni.FXLibrary;
 import com.nordator.flowxpert.ui.fragments.CategoryListFragment;
 import com.nordator.flowxpert.ui.fragments.FunctionDetailFragment;
 import com.nordator.flowxpert.ui.fragments.FunctionListFragment;
@@ -80,6 +83,25 @@ public class BrowseTest {
         click(master, R.id.master_container, 0);
         FunctionDetailFragment detail = (FunctionDetailFragment) shown(master, R.id.detail_container);
         assertEquals("Gas density", detail.getArguments().<FXFunction>getParcelable("arg_fxfunc").getShortName());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void startedWithAFunctionSetListsItsCategoriesOrItsFunctions() throws Exception {
+        AppHost.startApp();
+        FXFunctions process = null;
+        for (FXFunctionMetaTag tag : FXLibrary.get().getAllMetaTags()) {
+            if (tag.getName().equals("process")) {
+                process = FXLibrary.get().getFunctionsWithMetaTag(tag, 2);
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class).putExtra("arg_fxfunctions", process);
+        Fragment categories = shown(AppHost.startActivity(intent), R.id.master_container);
+        assertTrue(categories instanceof CategoryListFragment);
+        assertEquals(2, ((ListView) categories.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+
+        Activity functions = AppHost.startActivity(intent.putExtra("view_mode", 101));
+        assertTrue(shown(functions, R.id.master_container) instanceof FunctionListFragment);
     }
 
     @Test

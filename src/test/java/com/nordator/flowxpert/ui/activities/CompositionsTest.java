@@ -2,6 +2,7 @@ package com.nordator.flowxpert.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -108,6 +110,13 @@ public class CompositionsTest {
     public void saveRenameToATakenNameAndOverwrite() throws Exception {
         Activity editor = openEditor()[1];
         editComponent(editor, "Ethane (C2)", "10");
+        // the keyboard's done action saves nothing while the name is empty
+        shadowOf(editor).clickMenuItem(R.id.save_composition);
+        DialogFragment empty = dialog(editor, "RenameCompositionDialogListener");
+        ((EditText) empty.getDialog().findViewById(R.id.dialog_rename_value)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.settle();
+        assertNull(CompositionsManager.get().loadCompositionForName(""));
+        empty.dismiss();
         name(editor, R.id.save_composition, "Field A");
         assertNotNull(CompositionsManager.get().loadCompositionForName("Field A"));
         assertTrue(shown(editor).contains("Field A"));
@@ -137,24 +146,29 @@ public class CompositionsTest {
         ListView list = (ListView) manage.get().findViewById(R.id.compositions_list);
         AppHost.idleUntil(() -> list.getChildCount() == 3);
 
+        // each new one is listed
         assertTrue(shadowOf(manage.get()).clickMenuItem(R.id.add_new_composition));
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 4);
         assertTrue(shadowOf(manage.get()).clickMenuItem(R.id.add_new_composition));
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 5);
         assertNotNull(CompositionsManager.get().loadCompositionForName("New Gas Composition"));
         assertNotNull(CompositionsManager.get().loadCompositionForName("New Gas Composition 2"));
         AppHost.settle();
 
         row(list, "Biogas").findViewById(R.id.single_composition_delete).performClick();
         AppHost.settle();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         PopupWindow undo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         undo.getContentView().findViewById(R.id.undo).performClick();
         AppHost.settle();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
 
         row(list, "Biogas").findViewById(R.id.single_composition_delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the undo popup hides
         manage.pause().stop();
         AppHost.idleUntil(() -> CompositionsManager.get().loadCompositionForName("Biogas") == null);
+        // the deletion's progress is faded out again
+        AppHost.idleUntil(() -> manage.get().findViewById(R.id.progress).getAnimation() != null);
 
         // loading: a saved composition picked from the list goes back to the editor
         shadowOf(editor).clickMenuItem(R.id.load_composition);

@@ -62,6 +62,22 @@ public class FlowXpertActivityTest {
     }
 
     @Test
+    public void volleyProgressIsDismissedAfterTheScreenCameBack() throws Exception {
+        AppHost.startApp();
+        org.robolectric.android.controller.ActivityController<MasterActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MasterActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        MasterActivity master = controller.get();
+        master.onRequestResult(new com.nordator.flowxpert.exceptions.VolleyNotInitializedException("Connecting"), 0);
+        idle();
+        assertTrue(master.getFragmentManager().findFragmentByTag("ProgressDialogFragment") != null);
+        android.support.v4.content.LocalBroadcastManager.getInstance(master)
+                .sendBroadcast(new android.content.Intent("volley-initialized"));
+        idle();
+        assertNull(master.getFragmentManager().findFragmentByTag("ProgressDialogFragment"));
+    }
+
+    @Test
     public void versionItemOpensTheAboutDialog() throws Exception {
         Activity master = AppHost.startApp();
         assertTrue(shadowOf(master).clickMenuItem(R.id.version_number));

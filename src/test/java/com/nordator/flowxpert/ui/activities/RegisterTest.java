@@ -141,6 +141,8 @@ public class RegisterTest {
         Activity master = AppHost.startApp();
         master.getActionBar().setSelectedNavigationItem(1);
         DialogFragment form = AppHost.awaitDialog(master, "RegisterDialogFragment", master.getString(R.string.register_explained));
+        form.getDialog().onBackPressed(); // only the buttons close the form
+        assertTrue(form.getDialog().isShowing());
         ((EditText) form.getDialog().findViewById(R.id.register_email_value)).setText("cy@example.com");
         press(form, AlertDialog.BUTTON_POSITIVE);
         AppHost.awaitDialog(master, "ConfirmationDialogFragment", "Registration success");
