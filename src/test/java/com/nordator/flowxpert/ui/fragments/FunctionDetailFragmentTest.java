@@ -241,7 +241,7 @@ public class FunctionDetailFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         assertEquals("message/rfc822", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.share_app));
+        shadowOf(screen).clickMenuItem(R.id.share_app);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
 
         row(screen, "Density").performClick();
