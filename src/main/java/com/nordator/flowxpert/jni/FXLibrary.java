@@ -14,6 +14,7 @@ import com.nordator.flowxpert.dto.FXFunctions;
 import com.nordator.flowxpert.dto.FXResult;
 import com.nordator.flowxpert.dto.FXUnit;
 import com.nordator.flowxpert.dto.FXUnits;
+import com.nordator.flowxpert.utils.Constants;
 import com.nordator.flowxpert.utils.FXNumberFormatter;
 import com.nordator.flowxpert.utils.Utils;
 
@@ -114,8 +115,8 @@ public final class FXLibrary {
     }
     
     public FXFunctions getAllFunctions() {
-    	// Passes 0, so the cached list is returned without any reduction.
-    	return getAllFunctions(0);
+    	// Passes UNIT_UNDEFINED, so the cached list is returned without any reduction.
+    	return getAllFunctions(Constants.UNIT_UNDEFINED);
     }
 
     public synchronized FXFunctions getAllFunctions(int unit_metric) {
@@ -125,13 +126,13 @@ public final class FXLibrary {
             initFunctions(unit_metric);
         }
         /*
-        * For the metric (1) and customary (2) unit systems the function list
+        * For the metric and customary unit systems the function list
         * is reduced to one without duplicates.
         */
-        if (unit_metric == 1) {
+        if (unit_metric == Constants.UNIT_METRIC) {
             mFunctions = mAllFunctions.functionsWithoutDuplicates("metric", "All Functions",
                 "All Flow-Xpert functions");
-        } else if (unit_metric == 2) {
+        } else if (unit_metric == Constants.UNIT_CUSTOMARY) {
             mFunctions = mAllFunctions.functionsWithoutDuplicates("customary", "All Functions",
                 "All Flow-Xpert functions");
         }

@@ -22,6 +22,7 @@ import com.nordator.flowxpert.db.DbFunctionOutput;
 import com.nordator.flowxpert.dto.FXFunction;
 import com.nordator.flowxpert.dto.FXFunctions;
 import com.nordator.flowxpert.jni.FXLibrary;
+import com.nordator.flowxpert.utils.Constants;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -144,7 +145,7 @@ public class DbProvider extends ContentProvider {
                 // locale. If the URI has no query segment, the last segment is the path name
                 // itself, so "search_suggest_query" is the text filtered.
                 String searchquery = uri.getLastPathSegment().toLowerCase(Locale.ENGLISH);
-                f = FXLibrary.get().getAllFunctions(0);
+                f = FXLibrary.get().getAllFunctions(Constants.UNIT_UNDEFINED);
                 List<FXFunction> results = f.filter(searchquery);
 
                 // With no matches the cursor stays null and null is returned.

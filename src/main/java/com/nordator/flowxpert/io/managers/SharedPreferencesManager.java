@@ -90,8 +90,8 @@ public class SharedPreferencesManager implements Constants {
 		editor.commit();
 
 		// Returns the code of the newly stored system.
-		return !currentSystemMetric ? 1
-				: 2;
+		return !currentSystemMetric ? UNIT_METRIC
+				: UNIT_CUSTOMARY;
 	}
 
 	public static int getPreferredUnits(Context context) {
@@ -103,8 +103,8 @@ public class SharedPreferencesManager implements Constants {
 
 		currentSystemMetric = prefs.getBoolean(PREF_UNIT_SYSTEM, !Locale.getDefault().equals(Locale.US));
 		
-		res = currentSystemMetric ? 1
-				: 2;
+		res = currentSystemMetric ? UNIT_METRIC
+				: UNIT_CUSTOMARY;
 		return res;
 	}
 

@@ -10,6 +10,7 @@ import com.nordator.flowxpert.dto.FXCompositionData;
 import com.nordator.flowxpert.dto.context.FXCompositionViewContext;
 import com.nordator.flowxpert.ui.fragments.CompositionsFragment;
 import com.nordator.flowxpert.ui.interfaces.IFlowX;
+import com.nordator.flowxpert.utils.Constants;
 
 /**
  * The Activity which presents the {@link CompositionsFragment}.
@@ -95,14 +96,14 @@ public class CompositionsActivity extends FlowXpertActivity implements IFlowX {
                 comp,
                 true,
                 -1,
-                0);
+                FXCompositionViewContext.SAVED_MODE);
                
         Intent i = new Intent(this, EditCompositionActivity.class);
 
         i.putExtra("arg_fxeditcomp_context", context);
         i.putExtra("arg_fxeditcomp_data", data);
         
-        startActivityForResult(i, 1001);
+        startActivityForResult(i, Constants.REQUEST_CODE_EDIT_COMPOSITION);
     }
 
 }

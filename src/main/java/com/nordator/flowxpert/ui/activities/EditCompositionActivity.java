@@ -10,6 +10,7 @@ import com.nordator.flowxpert.R;
 import com.nordator.flowxpert.dto.FXComposition;
 import com.nordator.flowxpert.ui.fragments.EditCompositionFragment;
 import com.nordator.flowxpert.ui.interfaces.IFlowX;
+import com.nordator.flowxpert.utils.Constants;
 
 /**
  * The Activity which presents the {@link EditCompositionFragment}.
@@ -106,9 +107,9 @@ public class EditCompositionActivity extends FlowXpertActivity implements IFlowX
         //Load mode
         i.putExtra("arg_compositions_mode", true);
 
-        // Load and edit both use request code 1002. Only the mode extra tells them apart: true for
-        // load, false for edit.
-        startActivityForResult(i, 1002);
+        // Load and edit both use REQUEST_CODE_LOAD_COMPONENT. Only the mode extra tells them
+        // apart: true for load, false for edit.
+        startActivityForResult(i, Constants.REQUEST_CODE_LOAD_COMPONENT);
 
     }
 
@@ -123,7 +124,7 @@ public class EditCompositionActivity extends FlowXpertActivity implements IFlowX
         //Edit mode
         i.putExtra("arg_compositions_mode", false);
 
-        startActivityForResult(i, 1002);
+        startActivityForResult(i, Constants.REQUEST_CODE_LOAD_COMPONENT);
 
     }
 

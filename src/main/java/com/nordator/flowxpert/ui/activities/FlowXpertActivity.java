@@ -67,6 +67,7 @@ import com.nordator.flowxpert.ui.fragments.GraphFragment;
 import com.nordator.flowxpert.ui.interfaces.IEditValue;
 import com.nordator.flowxpert.ui.interfaces.IFlowX;
 import com.nordator.flowxpert.ui.interfaces.IRegister;
+import com.nordator.flowxpert.utils.Constants;
 import com.nordator.flowxpert.utils.Utils;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
             switch (requestCode) {
                 // Result of editing a value inside a composition. The detail container is expected
                 // to hold an EditCompositionFragment here.
-                case 1000:
+                case Constants.REQUEST_CODE_EDIT_VALUE:
                     EditCompositionFragment fragment = (EditCompositionFragment) getFragmentManager().findFragmentById(
                             R.id.detail_container);
 
@@ -235,9 +236,9 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
                         fragment.onLoadPrev(index, context.isInput());
                     }
                     break;
-                // Result of EditCompositionActivity, started with 1001 from onEditComposition and
-                // editFXComposition.
-                case 1001:
+                // Result of EditCompositionActivity, started with REQUEST_CODE_EDIT_COMPOSITION from
+                // onEditComposition and editFXComposition.
+                case Constants.REQUEST_CODE_EDIT_COMPOSITION:
                     Log.d(TAG, "REQUEST_CODE_EDIT_COMPOSITION");
 
                     FXCompositionData cdata = (FXCompositionData) data.getParcelableExtra("edit_comp_data");
@@ -268,7 +269,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
                     break;
                 // Hands a loaded composition to the EditCompositionFragment in the detail
                 // container.
-                case 1002:
+                case Constants.REQUEST_CODE_LOAD_COMPONENT:
                     EditCompositionFragment fragment1 = (EditCompositionFragment) getFragmentManager().findFragmentById(
                             R.id.detail_container);
                     FXCompositionData cdata2 = (FXCompositionData) data.getParcelableExtra("arg_compositions_comp");
@@ -411,7 +412,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         if (item != null) {
             // Unit preference 2 means customary units (see swapUnits). The item is checked only
             // then.
-            item.setChecked((SharedPreferencesManager.getPreferredUnits(this) == 2) ? true
+            item.setChecked((SharedPreferencesManager.getPreferredUnits(this) == Constants.UNIT_CUSTOMARY) ? true
                     : false);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -535,11 +536,11 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         int result = SharedPreferencesManager.swapUnits(this);
         // swapUnits returns the new preference: 1 is metric, 2 is customary. Any other value
         // leaves the check mark unchanged.
-        if (result == 1) {
+        if (result == Constants.UNIT_METRIC) {
             item.setChecked(false);
             Toast.makeText(this, getString(R.string.msg_using_metric_units), Toast.LENGTH_LONG).show();
         }
-        else if (result == 2) {
+        else if (result == Constants.UNIT_CUSTOMARY) {
             item.setChecked(true);
             Toast.makeText(this, getString(R.string.msg_using_customary_units), Toast.LENGTH_LONG).show();
         }
@@ -654,23 +655,21 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     @Override
     public void onConfirmed(int what)
     {
-        // Confirmation types used in this class: 1003 invalid input, 1004 registration outcome,
-        // 1005 activation success, 1006 activation failure, 1007 report an issue, 1009 report an
-        // issue with the graph. Unlisted types do nothing.
+        // Unlisted confirmation types do nothing.
         switch (what) {
-            case 1004:
+            case ConfirmationDialog.CONFIRM_REGISTER:
                 onRegisterApplication();
                 break;
-            case 1005:
+            case ConfirmationDialog.CONFIRM_ACTIVATE:
                 onRegistrationFinished();
                 break;
-            case 1006:
+            case ConfirmationDialog.CONFIRM_ACTIVATE_FAILED:
                 onRegisterApplication();
                 break;
-            case 1007:
+            case ConfirmationDialog.CONFIRM_REPORT:
                 reportAnIssue();
                 break;
-            case 1009:
+            case ConfirmationDialog.CONFIRM_REPORT_GRAPH:
                 reportAnIssueWithGraph();
                 break;
         }
@@ -679,9 +678,9 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     @Override
     public void onNeutral(int what)
     {
-        // Only activation failure (1006) offers a neutral "re-register" button.
+        // Only activation failure offers a neutral "re-register" button.
         switch (what) {
-            case 1006:
+            case ConfirmationDialog.CONFIRM_ACTIVATE_FAILED:
                 onReregister();
                 break;
         }
@@ -690,18 +689,18 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     @Override
     public void onCancelled(int what)
     {
-        // Cancelling 1003 discards the invalid edit and closes the dialogs. Cancelling 1004
-        // switches the spinner to the register section.
+        // Cancelling CONFIRM_CANCEL_EDIT discards the invalid edit and closes the dialogs.
+        // Cancelling CONFIRM_REGISTER switches the spinner to the register section.
         switch (what) {
-            case 1003:
+            case ConfirmationDialog.CONFIRM_CANCEL_EDIT:
                 // One of the edited fields contains an invalid value.
                 doEnableUp(true);
                 hideEditValueDialog();
                 break;
-            case 1004:
+            case ConfirmationDialog.CONFIRM_REGISTER:
                 gotoRegisterSection();
                 break;
-            case 1005:
+            case ConfirmationDialog.CONFIRM_ACTIVATE:
                 if (mCurrentSection == SECTION_FLOWX) {
                     gotoFlowXSection();
                 }
@@ -1064,7 +1063,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     public Exception executeRequest(int requestType, Object obj)
     {
         try {
-            Thread.sleep(1);
+            Thread.sleep(Constants.DEBUG_THREAD_SLEEP_MS);
         }
         catch (NullPointerException e1) {
             e1.printStackTrace();
@@ -1116,12 +1115,13 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
                 if (result != null) {
                     onShowConfirmationMessage("Registration failed", "Registration failed.\n\n"
                             + result.getLocalizedMessage(), getString(android.R.string.ok), null,
-                            1004);
+                            ConfirmationDialog.CONFIRM_REGISTER);
                 }
                 else {
                     onShowConfirmationMessage("Registration success",
                             "You have been registered and will receive an email with an activation code shortly.",
-                            getString(android.R.string.ok), null, 1004);
+                            getString(android.R.string.ok), null,
+                            ConfirmationDialog.CONFIRM_REGISTER);
                 }
                 break;
             case TASK_ACTIVATE_APP:
@@ -1130,23 +1130,24 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
                             "Failed to activate registration. Try re-registering your App.\n\n"
                                     + result.getLocalizedMessage(), getString(android.R.string.ok),
                             getString(R.string.reregister), null,
-                            1006);
+                            ConfirmationDialog.CONFIRM_ACTIVATE_FAILED);
                 }
                 else {
                     onShowConfirmationMessage("Activation success", "You can now use all functionality of the app.",
-                            getString(android.R.string.ok), null, 1005);
+                            getString(android.R.string.ok), null,
+                            ConfirmationDialog.CONFIRM_ACTIVATE);
                 }
                 break;
             case TASK_RE_REGISTER_APP:
                 if (result != null) {
                     onShowConfirmationMessage("Error", "Unable to remove old registration." + "\n\n"
                             + result.getLocalizedMessage(), getString(android.R.string.ok), null,
-                            1004);
+                            ConfirmationDialog.CONFIRM_REGISTER);
                 }
                 else {
                     // After the old registration is removed, registration starts straight away, as
                     // if the user had confirmed.
-                    onConfirmed(1004);
+                    onConfirmed(ConfirmationDialog.CONFIRM_REGISTER);
                 }
                 break;
         }
@@ -1257,7 +1258,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         onShowConfirmationMessage(getString(R.string.err_msg_invalid_input_title),
                 String.format(getString(R.string.err_msg_invalid_input), message),
                 getString(R.string.adjust_manually), getString(R.string.discard),
-                1003);
+                ConfirmationDialog.CONFIRM_CANCEL_EDIT);
     }
 
     @Override
@@ -1377,10 +1378,10 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     {
 
         FXCompositionViewContext context = new FXCompositionViewContext("_name", _compData.getName(),
-                "description", _comp, true, _index, 1);
+                "description", _comp, true, _index, FXCompositionViewContext.FUNCTION_MODE);
 
         // In two-pane mode the editor replaces the detail pane, and back returns to the list.
-        // Otherwise EditCompositionActivity returns its result under request code 1001.
+        // Otherwise EditCompositionActivity returns its result under REQUEST_CODE_EDIT_COMPOSITION.
         if (mTwoPane) {
             EditCompositionFragment fragment = new EditCompositionFragment();
             Bundle args = new Bundle();
@@ -1394,7 +1395,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
             Intent editCompositionIntent = new Intent(this, EditCompositionActivity.class);
             editCompositionIntent.putExtra("arg_fxeditcomp_context", context);
             editCompositionIntent.putExtra("arg_fxeditcomp_data", _compData);
-            startActivityForResult(editCompositionIntent, 1001);
+            startActivityForResult(editCompositionIntent, Constants.REQUEST_CODE_EDIT_COMPOSITION);
         }
     }
 
@@ -1438,7 +1439,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
             Intent editCompositionIntent = new Intent(this, EditCompositionActivity.class);
             editCompositionIntent.putExtra("arg_fxeditcomp_context", _context);
             editCompositionIntent.putExtra("arg_fxeditcomp_data", _compData);
-            startActivityForResult(editCompositionIntent, 1001);
+            startActivityForResult(editCompositionIntent, Constants.REQUEST_CODE_EDIT_COMPOSITION);
         }
     }
 
@@ -1544,7 +1545,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     {
 
         FXCompositionViewContext context = new FXCompositionViewContext(compositiondata.getName(), "", "",
-                composition, true, -1, 0);
+                composition, true, -1, FXCompositionViewContext.SAVED_MODE);
 
         EditCompositionFragment fragment = new EditCompositionFragment();
         Bundle args = new Bundle();

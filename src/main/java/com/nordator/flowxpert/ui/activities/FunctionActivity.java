@@ -18,6 +18,7 @@ import com.nordator.flowxpert.dto.context.FXEditValueViewContext;
 import com.nordator.flowxpert.jni.FXLibrary;
 import com.nordator.flowxpert.ui.fragments.FunctionDetailFragment;
 import com.nordator.flowxpert.ui.interfaces.IFlowX;
+import com.nordator.flowxpert.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -60,8 +61,8 @@ FunctionDetailFragment.Callbacks {
 	}
 
 	/**
-	 * Dispatches results from the edit screens: 1000 for a single value, 1001 for a composition. A
-	 * result with no intent is ignored.
+	 * Dispatches results from the edit screens: REQUEST_CODE_EDIT_VALUE for a single value,
+	 * REQUEST_CODE_EDIT_COMPOSITION for a composition. A result with no intent is ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -88,7 +89,7 @@ FunctionDetailFragment.Callbacks {
 			Boolean prevValue = false;
 
 			switch (requestCode) {
-			case 1000:
+			case Constants.REQUEST_CODE_EDIT_VALUE:
 
 				Log.d(TAG, "REQUEST_CODE_EDIT_VALUE");
 
@@ -103,7 +104,7 @@ FunctionDetailFragment.Callbacks {
 
 				break;
 
-			case 1001:
+			case Constants.REQUEST_CODE_EDIT_COMPOSITION:
 
 				Log.d(TAG, "REQUEST_CODE_EDIT_COMPOSITION");
 
@@ -203,10 +204,10 @@ FunctionDetailFragment.Callbacks {
 				_comp,
 				_isinput,
 				_index,
-				1);
+				FXCompositionViewContext.FUNCTION_MODE);
 
-		// The trailing 1 passed to the context differs from the 0 that CompositionsActivity passes
-		// for editing.
+		// FUNCTION_MODE here differs from the SAVED_MODE that CompositionsActivity passes for
+		// editing.
 		editFXComposition(context, _compData);
 
 	}
@@ -222,7 +223,7 @@ FunctionDetailFragment.Callbacks {
 		showGraphIntent.putExtra("args_graph_function_inputs", inputs);
 		showGraphIntent.putExtra("args_graph_function_outputs", outputs);
 
-		startActivityForResult(showGraphIntent, 1003);
+		startActivityForResult(showGraphIntent, Constants.REQUEST_CODE_SHOW_GRAPH);
 
 	}
 

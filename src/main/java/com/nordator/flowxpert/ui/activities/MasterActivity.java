@@ -37,6 +37,7 @@ import com.nordator.flowxpert.ui.fragments.FunctionDetailFragment;
 import com.nordator.flowxpert.ui.fragments.FunctionListFragment;
 import com.nordator.flowxpert.ui.fragments.GraphFragment;
 import com.nordator.flowxpert.ui.interfaces.IFlowX;
+import com.nordator.flowxpert.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_master);
 
-		VIEW_MODE = getIntent().getIntExtra(ARG_VIEW_MODE, 100);
+		VIEW_MODE = getIntent().getIntExtra(ARG_VIEW_MODE, MODE_CATEGORY);
 
 		// Two-pane mode is decided only by whether the inflated layout holds a detail container.
 		// It is not decided by screen size in code.
@@ -69,7 +70,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 			// activity should be in two-pane mode.
 			mTwoPane = true;
 
-			if(VIEW_MODE == 101){
+			if(VIEW_MODE == MODE_FUNCTION){
 				// In two-pane mode, list items should be given the
 				// 'activated' state when touched.
 				// The pane may hold no list yet (first creation) or another fragment.
@@ -89,7 +90,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 			if (functions != null) {
 
 				getActionBar().setDisplayHomeAsUpEnabled(true);
-				if (VIEW_MODE == 100) {
+				if (VIEW_MODE == MODE_CATEGORY) {
 					// The master pane is empty on first creation, so the list is added here.
 					final Bundle arguments = new Bundle();
 					arguments.putParcelable("arg_fxfunctions", functions);
@@ -97,7 +98,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 					final CategoryListFragment frag = new CategoryListFragment();
 					frag.setArguments(arguments);
 					getFragmentManager().beginTransaction().add(R.id.master_container, frag).commitAllowingStateLoss();
-				} else if (VIEW_MODE == 101) {
+				} else if (VIEW_MODE == MODE_FUNCTION) {
 					final Bundle arguments = new Bundle();
 					arguments.putParcelable("arg_fxfunctions", functions);
 					arguments.putBoolean("arg_twopane", mTwoPane);
@@ -164,9 +165,9 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 	@Override
 	public void onBackPressed(){
 		try {
-			// In mode 102 the detail pane must hold an EditCompositionFragment. Its result is read
-			// before the pop, because the pop removes that fragment.
-			if (VIEW_MODE == 102) {
+			// In MODE_EDIT_COMPOSITION the detail pane must hold an EditCompositionFragment. Its
+			// result is read before the pop, because the pop removes that fragment.
+			if (VIEW_MODE == MODE_EDIT_COMPOSITION) {
 				final EditCompositionFragment frag = (EditCompositionFragment) getFragmentManager().findFragmentById(R.id.detail_container);
 				final Intent result = frag.getResultIntent();
 
@@ -233,11 +234,11 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 			break;
 		case android.R.id.home:
 
-			// onBackPressed must run while VIEW_MODE is still 102 so it takes the edit-composition
-			// path. Switching to 101 afterwards ends edit mode.
-			if (VIEW_MODE == 102) {
+			// onBackPressed must run while VIEW_MODE is still MODE_EDIT_COMPOSITION so it takes the
+			// edit-composition path. Switching to MODE_FUNCTION afterwards ends edit mode.
+			if (VIEW_MODE == MODE_EDIT_COMPOSITION) {
 				onBackPressed();
-				VIEW_MODE = 101;
+				VIEW_MODE = MODE_FUNCTION;
 			}else
 				handleUp();
 
@@ -318,10 +319,10 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 		final DialogFragment dialog = new ConfirmationDialog();
 		final Bundle args = new Bundle();
 		args.putString("dialog_confirmation_message", "Are you sure you want to delete the local database?");
-		args.putInt("dialog_confirmation_type", 1001);
+		args.putInt("dialog_confirmation_type", ConfirmationDialog.CONFIRM_DELETE_DB);
 		dialog.setArguments(args);
-		// 1001 comes back through onConfirmed and deletes the database only after the user
-		// confirms.
+		// CONFIRM_DELETE_DB comes back through onConfirmed and deletes the database only after the
+		// user confirms.
 		show(dialog, "ConfirmationDialogFragment");
 	}
 
@@ -329,9 +330,9 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 		final DialogFragment dialog = new ConfirmationDialog();
 		final Bundle args = new Bundle();
 		args.putString("dialog_confirmation_message", "You are about to run all the tests in the Test Suit. This might take a while...");
-		// 1002 comes back through onConfirmed and starts the test run only after the user
-		// confirms.
-		args.putInt("dialog_confirmation_type", 1002);
+		// CONFIRM_RUN_TESTS comes back through onConfirmed and starts the test run only after the
+		// user confirms.
+		args.putInt("dialog_confirmation_type", ConfirmationDialog.CONFIRM_RUN_TESTS);
 		dialog.setArguments(args);
 		show(dialog, "ConfirmationDialogFragment");
 
@@ -342,8 +343,8 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 		// The tag must match the lookup in onRequestResult that dismisses this dialog.
 		show(dialog, "ProgressDialogFragment");
 
-		// Request type 103 must match the cases in executeRequest and onRequestResult.
-		final DbRequestTask task = new DbRequestTask(this, 103);
+		// TASK_RUN_TESTS must match the cases in executeRequest and onRequestResult.
+		final DbRequestTask task = new DbRequestTask(this, TASK_RUN_TESTS);
 		task.execute();
 	}
 
@@ -460,13 +461,13 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 	 */
 	@Override
 	public void onConfirmed(final int type) {
-		// Types 1001 and 1002 are set by clearDb and runTests. Any other type is passed to the
-		// superclass.
+		// CONFIRM_DELETE_DB and CONFIRM_RUN_TESTS are set by clearDb and runTests. Any other type
+		// is passed to the superclass.
 		switch (type) {
-		case 1001:
+		case ConfirmationDialog.CONFIRM_DELETE_DB:
 			Db.deleteDb();
 			break;
-		case 1002:
+		case ConfirmationDialog.CONFIRM_RUN_TESTS:
 			loadTestsInBg();
 			break;
 		default:
@@ -510,14 +511,15 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 			final int _index,
 			final FXCompositionData _compData)
 	{
-		final FXCompositionViewContext context = new FXCompositionViewContext(_name,_text,_desc,_comp,_isinput,_index,1);
+		final FXCompositionViewContext context = new FXCompositionViewContext(_name,_text,_desc,_comp,_isinput,_index,
+				FXCompositionViewContext.FUNCTION_MODE);
 		editFXComposition(context, _compData);
 	}
 
 	@Override
 	public Exception executeRequest(final int requestType, final Object obj) {
 		try {
-			Thread.sleep(1);
+			Thread.sleep(Constants.DEBUG_THREAD_SLEEP_MS);
 		} catch (final NullPointerException e) {
 			e.printStackTrace();
 		} catch (final InterruptedException e) {
@@ -527,7 +529,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 		Exception e;
 
 		switch (requestType) {
-		case 103:
+		case TASK_RUN_TESTS:
 			Log.d(TAG, "running tests");
 			// Tests read FunctionTests.xml from the app's private files directory.
 			final String filename = getFilesDir().getPath()+"/FunctionTests.xml";
@@ -549,7 +551,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 	@Override
 	public void onRequestResult(final Exception result, final int requestType) {
 		switch (requestType) {
-		case 103:
+		case TASK_RUN_TESTS:
 			final DialogFragment progress = (DialogFragment) getFragmentManager().findFragmentByTag("ProgressDialogFragment");
 			// The dialog may already be gone, and the result may arrive after state was saved,
 			// hence the null check and the state-loss-tolerant dismiss.
@@ -563,7 +565,7 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 
 			break;
 		}
-		// The superclass sees every result, type 103 included.
+		// The superclass sees every result, TASK_RUN_TESTS included.
 		super.onRequestResult(result, requestType);
 	}
 }

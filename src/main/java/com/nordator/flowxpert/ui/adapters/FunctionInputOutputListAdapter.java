@@ -74,7 +74,7 @@ public class FunctionInputOutputListAdapter extends AFunctionInputOutputAdapter<
         mLengthFilter = new InputFilter[1];
         // The length limit is 8 characters for registered users and 15 otherwise. The mNormal
         // filter below caps input at 50.
-        mLengthFilter[0] = new InputFilter.LengthFilter(mIsRegistered ? 8 : 15);
+        mLengthFilter[0] = new InputFilter.LengthFilter(mIsRegistered ? NUM_DIGITS_SHORT : NUM_DIGITS_LONG);
         mNormal = new InputFilter[1];
         mNormal[0] = new InputFilter.LengthFilter(50);
     }

@@ -42,7 +42,7 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
         // kept by reference, so the caller's later changes show up here.
         mItems = items == null ? new ArrayList<FXFunctionOutput>() : items;
         // Registered users get an 8 character limit and others get 15.
-        mLengthFilter = new InputFilter[] { new InputFilter.LengthFilter(mIsRegistered ? 8 : 15) };
+        mLengthFilter = new InputFilter[] { new InputFilter.LengthFilter(mIsRegistered ? NUM_DIGITS_SHORT : NUM_DIGITS_LONG) };
         // General filter capping text at 50 characters.
         mNormal = new InputFilter[] { new InputFilter.LengthFilter(50) };
     }

@@ -21,6 +21,7 @@ import com.nordator.flowxpert.io.async.IDbRequestListener;
 import com.nordator.flowxpert.io.managers.CompositionsManager;
 import com.nordator.flowxpert.ui.adapters.CompositionsListAdapter;
 import com.nordator.flowxpert.ui.custom.EnhancedListView;
+import com.nordator.flowxpert.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -274,7 +275,7 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
     	mListView.setSwipeDirection(EnhancedListView.SwipeDirection.BOTH);
 		mListView.setRequireTouchBeforeDismiss(false);
 		// The undo popup hides after 2000 ms.
-		mListView.setUndoHideDelay(2000);
+		mListView.setUndoHideDelay(Constants.AUTO_HIDE_DELAY_UNDO_MS);
 		mListView.setUndoStyle(EnhancedListView.UndoStyle.MULTILEVEL_POPUP);
 		mListView.setDismissCallback(new EnhancedListView.OnDismissCallback() {
 			
@@ -412,7 +413,7 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
     @Override
 	public Exception executeRequest(int requestType, Object payload) {
 		try {
-        	Thread.sleep(1);
+        	Thread.sleep(Constants.DEBUG_THREAD_SLEEP_MS);
         } catch (NullPointerException e) {
         	e.printStackTrace();
         } catch (InterruptedException e) {

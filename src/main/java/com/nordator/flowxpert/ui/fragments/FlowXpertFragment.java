@@ -11,6 +11,8 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.nordator.flowxpert.R;
+import com.nordator.flowxpert.ui.dialogs.ConfirmationDialog;
+import com.nordator.flowxpert.utils.Constants;
 
 /**
  * Base for the app's fragments. It routes titles, alerts and confirmations to the host activity
@@ -75,8 +77,8 @@ public abstract  class FlowXpertFragment extends Fragment {
 		mAnimation = new AlphaAnimation(1.0f, 0.0f);
 		// Fades from opaque to transparent in 250 ms after a 150 ms delay, 400 ms in all.
 		// setFillAfter keeps it transparent at the end.
-		mAnimation.setDuration(250);
-		mAnimation.setStartOffset(150);
+		mAnimation.setDuration(Constants.PROGRESS_ANIM_SPEED_MS);
+		mAnimation.setStartOffset(Constants.PROGRESS_DELAY_MS);
 		mAnimation.setFillAfter(true);
 		mAnimation.setRepeatCount(0);
 
@@ -120,8 +122,10 @@ public abstract  class FlowXpertFragment extends Fragment {
 	}
 	
 	public void showConfirmationMessage(String title, String message) {
-		// Uses cancel as the ok label, discard as the cancel label, and confirmation type 1003.
-		showConfirmationMessage(title, message, getString(android.R.string.cancel), getString(R.string.discard), 1003);
+		// Uses cancel as the ok label, discard as the cancel label, and confirmation type
+		// CONFIRM_CANCEL_EDIT.
+		showConfirmationMessage(title, message, getString(android.R.string.cancel), getString(R.string.discard),
+				ConfirmationDialog.CONFIRM_CANCEL_EDIT);
 	}
 	
 	public void showConfirmationMessage(String title, String message, String ok, String cancel, int confirmationType) {

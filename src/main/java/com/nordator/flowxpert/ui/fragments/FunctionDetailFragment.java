@@ -47,8 +47,10 @@ import com.nordator.flowxpert.jni.FXLibrary;
 import com.nordator.flowxpert.ui.adapters.FunctionInputListAdapter;
 import com.nordator.flowxpert.ui.adapters.FunctionInputOutputListAdapter;
 import com.nordator.flowxpert.ui.adapters.FunctionOutputListAdapter;
+import com.nordator.flowxpert.ui.dialogs.ConfirmationDialog;
 import com.nordator.flowxpert.ui.interfaces.IEditValue;
 import com.nordator.flowxpert.ui.interfaces.IInputOutputCallback;
+import com.nordator.flowxpert.utils.Constants;
 import com.nordator.flowxpert.utils.FXNumberFormatter;
 import com.nordator.flowxpert.utils.Utils;
 
@@ -262,11 +264,11 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
         } else {
             item.setVisible(true);
             int result = SharedPreferencesManager.getPreferredUnits(getActivity());
-            // Preference 1 shows unchecked and 2 shows checked. Any other value leaves the checked
+            // Metric shows unchecked and customary shows checked. Any other value leaves the checked
             // state unchanged.
-            if(result == 1){
+            if(result == Constants.UNIT_METRIC){
                 item.setChecked(false);
-            } else if(result == 2){
+            } else if(result == Constants.UNIT_CUSTOMARY){
                 item.setChecked(true);
             }
         }
@@ -333,7 +335,7 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
                 getString(R.string.dialog_confirm_report_msg),
                 getString(R.string.continue_str),
                 getString(android.R.string.cancel),
-                1007);
+                ConfirmationDialog.CONFIRM_REPORT);
     }
 
     private void shareApp() {
@@ -590,7 +592,7 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
     public Exception executeRequest(final int _requestType, Object obj) {
         Exception e = null;
         try {
-            Thread.sleep(1);
+            Thread.sleep(Constants.DEBUG_THREAD_SLEEP_MS);
         } catch (NullPointerException e1) {
             e1.printStackTrace();
         } catch (InterruptedException e1) {

@@ -41,6 +41,8 @@ import com.nordator.flowxpert.io.async.IDbRequestListener;
 import com.nordator.flowxpert.io.managers.RegistrationManager;
 import com.nordator.flowxpert.jni.FXLibrary;
 import com.nordator.flowxpert.ui.adapters.GraphUnitAdapter;
+import com.nordator.flowxpert.ui.dialogs.ConfirmationDialog;
+import com.nordator.flowxpert.utils.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -292,7 +294,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
                 getString(R.string.dialog_confirm_report_title),
                 getString(R.string.dialog_confirm_report_msg),
                 getString(R.string.continue_str), getString(android.R.string.cancel),
-                1009);
+                ConfirmationDialog.CONFIRM_REPORT_GRAPH);
     }
 
     /**
@@ -1114,7 +1116,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
         mIsCalculating = true;
         try
         {
-            Thread.sleep(1L);
+            Thread.sleep(Constants.DEBUG_THREAD_SLEEP_MS);
         }
         catch (NullPointerException e)
         {
