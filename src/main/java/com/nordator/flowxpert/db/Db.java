@@ -176,8 +176,7 @@ public class Db extends SQLiteOpenHelper
         // The provider returns the row's URI, whose last path segment is the new id, e.g. a URI
         // ending in "/42" gives 42.
         Uri functionUri = sResolver.insert(DbProvider.FUNCTION_URI, values);
-        String idstr = functionUri.getLastPathSegment();
-        long id = Long.parseLong(idstr);
+        long id = Long.parseLong(functionUri.getLastPathSegment());
         if (id < 0)
         {
             //couldn't insert FXFunctionData object
@@ -213,7 +212,6 @@ public class Db extends SQLiteOpenHelper
             int unit = input.getUnit();
             int  displayUnit = input.getDisplayUnit();
             String value = input.getValue();
-            long fxfunctionid = functionid;
             
             FXCompositionData cdata = input.getComposition();
             long cdataId = -1;	//stays -1 if the input has no composition
@@ -239,7 +237,7 @@ public class Db extends SQLiteOpenHelper
                 }
                 
                 }
-            long inputid = addFunctionInputData(index, unit, value, displayUnit, cdataId, fxfunctionid);
+            long inputid = addFunctionInputData(index, unit, value, displayUnit, cdataId, functionid);
             if (inputid < 0)
                 {
                 return false;
@@ -267,9 +265,8 @@ public class Db extends SQLiteOpenHelper
             int index = output.getIndex();
             int unit = output.getUnit();
             int displayunit = output.getDisplayUnit();
-            long fxfunctionid = functionid;
             // Output rows are inserted for every output on each save, like the inputs above.
-            long outputid = addFunctionOutputData(index, unit, displayunit, fxfunctionid);
+            long outputid = addFunctionOutputData(index, unit, displayunit, functionid);
             if (outputid < 0)
                 {
                 return false;
@@ -326,9 +323,7 @@ public class Db extends SQLiteOpenHelper
         values.put("function_id", Long.valueOf(functionid));
 
         Uri functionInputDataUri = sResolver.insert(DbProvider.FUNCTION_INPUT_URI, values);
-        String idstr = functionInputDataUri.getLastPathSegment();
-        long id = Long.parseLong(idstr);
-        return id;
+        return Long.parseLong(functionInputDataUri.getLastPathSegment());
     }
 	
 
@@ -346,9 +341,7 @@ public class Db extends SQLiteOpenHelper
 		
 		Uri functionOutputDataUri = sResolver.insert(DbProvider.FUNCTION_OUTPUT_URI, values);
 		
-		String idstr = functionOutputDataUri.getLastPathSegment();
-		long id = Long.parseLong(idstr);
-		return id;
+		return Long.parseLong(functionOutputDataUri.getLastPathSegment());
 	}
 
 	
@@ -377,8 +370,7 @@ public class Db extends SQLiteOpenHelper
             //saving a new FXCompositionData object
             Uri uri = sResolver.insert(DbProvider.COMPOSITION_URI, values);
 
-            String str = uri.getLastPathSegment();
-            id = Long.valueOf(str);
+            id = Long.valueOf(uri.getLastPathSegment());
         }
         else
         {
@@ -434,9 +426,7 @@ public class Db extends SQLiteOpenHelper
 		values.put(DbComponent.COLUMN_COMPOSITION_ID, Long.valueOf(compositionid));
 
 		Uri componentDataUri = sResolver.insert(DbProvider.COMPONENT_URI, values);
-		String idstr = componentDataUri.getLastPathSegment();
-		long id = Long.parseLong(idstr);
-		return id;
+		return Long.parseLong(componentDataUri.getLastPathSegment());
 	}
     
     
@@ -702,8 +692,7 @@ public class Db extends SQLiteOpenHelper
         	compositionDataUri = sResolver.insert(DbProvider.COMPOSITION_URI, values);
         }
 
-        String idstr = compositionDataUri.getLastPathSegment();
-        compositionDataId = Long.parseLong(idstr);
+        compositionDataId = Long.parseLong(compositionDataUri.getLastPathSegment());
         
         StringBuilder componentIds = new StringBuilder();
         
@@ -847,8 +836,7 @@ public class Db extends SQLiteOpenHelper
     public static int deleteAllSampleGasCompositions()
     {
         // Removes only composition rows; component rows that point at them remain.
-        int rows = sResolver.delete(DbProvider.COMPOSITION_URI, DbComposition.COLUMN_SAMPLE + " = ?", new String[] { String.valueOf(1) });
-        return rows;
+        return sResolver.delete(DbProvider.COMPOSITION_URI, DbComposition.COLUMN_SAMPLE + " = ?", new String[] { String.valueOf(1) });
     }
 
 	

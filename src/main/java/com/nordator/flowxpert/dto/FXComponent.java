@@ -63,8 +63,7 @@ public class FXComponent implements Parcelable {
      * Scales the fraction by 100 before formatting, so 0.0523 is formatted as 5.23.
      */
     public String stringFromDouble(double value, boolean trimTrailingZeros) {
-        String str = FXNumberFormatter.raw().stringFromDouble((value * 100.0), 4, trimTrailingZeros);
-        return str;
+        return FXNumberFormatter.raw().stringFromDouble((value * 100.0), 4, trimTrailingZeros);
     }
 
     /**
@@ -72,8 +71,7 @@ public class FXComponent implements Parcelable {
      * 0.0523.
      */
     public double doubleFromString(String string) {
-        double val = (FXNumberFormatter.raw().doubleFromString(string)) / 100.0;
-        return val;
+        return (FXNumberFormatter.raw().doubleFromString(string)) / 100.0;
     }
 
     @Override

@@ -77,8 +77,7 @@ public class FXComponentData implements Parcelable {
   }
   
   public String getStringValue() {
-    String str = String.valueOf(mValue);
-    return str;
+    return String.valueOf(mValue);
   }
   
   public void setIndex(int _index) {

@@ -98,8 +98,7 @@ public class FXComposition implements Parcelable
                 result.append(component.getSymbol());
                 result.append(" ");
 
-                String str = FXNumberFormatter.displayStringFromRawString(component.stringFromDouble(componentData.getValue(), true));
-                result.append(str);
+                result.append(FXNumberFormatter.displayStringFromRawString(component.stringFromDouble(componentData.getValue(), true)));
                 result.append("%");
               }
             }
@@ -119,8 +118,7 @@ public class FXComposition implements Parcelable
         // Requires at least one component, because an empty list makes get(0) throw
         // IndexOutOfBoundsException. Trailing zeros are kept here, unlike in the per-component
         // strings.
-        String str = component.stringFromDouble(calculateTotalForData(data), false);
-        return FXNumberFormatter.displayStringFromRawString(str);
+        return FXNumberFormatter.displayStringFromRawString(component.stringFromDouble(calculateTotalForData(data), false));
     }
 
     /**

@@ -179,7 +179,7 @@ public class FXFunction implements Comparable<FXFunction>, Parcelable {
 			if (index < 0) {
 				result = true;
 			} else if (functionResult.size() > index && functionResult.get(index) instanceof FXResult) {
-				FXResult re = (FXResult) functionResult.get(index);
+				FXResult re = functionResult.get(index);
 				result = re.getDoubleValue() == 0.0;
 			}
 		}

@@ -70,12 +70,9 @@ public class FXFunctionOutput extends FXFunctionObject implements Parcelable {
         // FXEnumeration's class loader lets the nested Parcelable be recreated, and a null
         // enumeration comes back as null.
         mEnumeration = in.readParcelable(FXEnumeration.class.getClassLoader());
-		int hiddenInt = in.readInt();
-		mIsHidden = (hiddenInt == 1);
-        int statusInt = in.readInt();
-        mIsStatusOutput = (statusInt == 1);
-        int rangeInt = in.readInt();
-        mIsRangeStatusOutput = (rangeInt == 1);
+		mIsHidden = (in.readInt() == 1);
+        mIsStatusOutput = (in.readInt() == 1);
+        mIsRangeStatusOutput = (in.readInt() == 1);
 	}
     
     public boolean isStatusOutput() {

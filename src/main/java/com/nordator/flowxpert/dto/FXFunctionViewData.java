@@ -620,7 +620,7 @@ public class FXFunctionViewData {
           FXResult functionResult = (FXResult) functionResultObject;
           outputRawValue = functionResult.getDoubleValue();
         } else if (functionResultObject instanceof Double || functionResultObject instanceof Integer) {
-          outputRawValue = (Number) functionResultObject;
+          outputRawValue = functionResultObject;
         } else {
           outputRawValue = (String) functionResultObject;
         }
@@ -695,9 +695,7 @@ public class FXFunctionViewData {
 
     int displayUnits = SharedPreferencesManager.getPreferredUnits(mCtx);
 
-    int displayUnit = FXLibrary.get().convertUnit(output.getUnit(), displayUnits);
-
-    return displayUnit;
+    return FXLibrary.get().convertUnit(output.getUnit(), displayUnits);
   }
 
   /**

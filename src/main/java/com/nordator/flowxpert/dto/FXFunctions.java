@@ -100,8 +100,7 @@ public class FXFunctions implements Parcelable, Comparable<FXFunctions>
             lastName = func.getShortName();
         }
 
-        FXFunctions ret = new FXFunctions(name,description,funcs);
-        return ret;
+        return new FXFunctions(name,description,funcs);
     }
 
     public void setFunctions(List<FXFunction> functions)

@@ -173,7 +173,6 @@ public class FXGraphData
                     new GraphView.GraphViewData(key, mPoints.get(key)),
             };
 
-            GraphViewSeries empty = new GraphViewSeries(mStringPoints, mStylePoints, new GraphView.GraphViewData[] {});
             mGraphPointsSeries.add(new GraphViewSeries(mStringPoints, mStylePoints, data));
         }
 

@@ -170,8 +170,7 @@ public final class FXLibrary {
 
     public synchronized FXCompositionData defaultComposition() {
         // Asks the native side on every call. The result is not cached.
-        FXCompositionData def = getDefaultComposition();
-        return def;
+        return getDefaultComposition();
     }
 
     public synchronized List<FXFunctionMetaTag> getAllMetaTags() {
@@ -296,10 +295,8 @@ public final class FXLibrary {
     }
     
     public synchronized boolean runAllTests(String pathName) {
-        int val = executeFunctionTests(pathName);
-        
         // The native test run reports success only as 1.
-        return val == 1;
+        return executeFunctionTests(pathName) == 1;
     }
     
     public synchronized FXEnumeration getEnumeration(int typeId) {
@@ -356,8 +353,7 @@ public final class FXLibrary {
         // A utag of 0 leaves unitId as it is. Any other value maps it through the native system
         // conversion.
         if (utag != 0) {
-            int u = convertUnitToSystem(unitId, utag);
-            unitId = u;
+            unitId = convertUnitToSystem(unitId, utag);
         }
 
         return unitId;
@@ -366,9 +362,7 @@ public final class FXLibrary {
     public synchronized Number convertNumber(Double value, int fromUnit, int toUnit) {
         // The double result is boxed, so the returned Number is a Double. A null value throws
         // here.
-        Number res = convertUnit(fromUnit, toUnit, value.doubleValue());
-
-        return res;
+        return convertUnit(fromUnit, toUnit, value.doubleValue());
     }
 
     public synchronized boolean isNumericalUnitType(int unitId) {
@@ -408,13 +402,11 @@ public final class FXLibrary {
     }
     
     public synchronized boolean isChartableUnitType(int unitId) {
-        int cr = isChartable(unitId);
-        return cr == 1;
+        return isChartable(unitId) == 1;
     }
     
     public synchronized String getLibPackageName() {
-        String pName = getPackagename();
-        return Utils.capitalizeAll(pName);
+        return Utils.capitalizeAll(getPackagename());
     }
 
     private native String getPackagename();

@@ -385,8 +385,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
             }
         }
 
-        FXCompositionData transferComp = compToOverwrite;
-        transferComp.setName(aNewname);
+        compToOverwrite.setName(aNewname);
 
         // An unnamed working composition is deleted because its values now live in the target.
         if(mData.getName().length() == 0)
@@ -394,7 +393,7 @@ public class CompositionEditor implements EditCompositionsListAdapter.IEditCompo
             CompositionsManager.get().deleteComposition(mData);
             mData = null;
         }
-        mData = transferComp;
+        mData = compToOverwrite;
         updateCompositionName();
 
         CompositionsManager.get().updateComposition(mData);

@@ -38,8 +38,7 @@ public final class CompositionsManager {
 	}
 
 	public FXCompositionData loadCompositionForName(String _name) {
-		FXCompositionData data = Db.loadCompositionForName(_name, mDefaultType);
-		return data;
+		return Db.loadCompositionForName(_name, mDefaultType);
 	}
 
 	/**

@@ -95,7 +95,6 @@ public class SharedPreferencesManager implements Constants {
 	}
 
 	public static int getPreferredUnits(Context context) {
-		int res;
 		boolean currentSystemMetric = false;
 		SharedPreferences prefs = context
 				.getSharedPreferences(PREF_NAME,
@@ -103,9 +102,8 @@ public class SharedPreferencesManager implements Constants {
 
 		currentSystemMetric = prefs.getBoolean(PREF_UNIT_SYSTEM, !Locale.getDefault().equals(Locale.US));
 		
-		res = currentSystemMetric ? UNIT_METRIC
+		return currentSystemMetric ? UNIT_METRIC
 				: UNIT_CUSTOMARY;
-		return res;
 	}
 
 	public static void initPreferredUnits(Context context) {

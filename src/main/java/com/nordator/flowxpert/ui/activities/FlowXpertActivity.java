@@ -262,8 +262,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
 
                         Log.d(TAG, "REQUEST_CODE_EDIT_COMPOSITION");
 
-                        FXCompositionData cdata1 = (FXCompositionData) data.getParcelableExtra("edit_comp_data");
-                        compfragment.reloadCompositions(cdata1);
+                        compfragment.reloadCompositions(cdata);
                     }
 
                     break;

@@ -65,7 +65,6 @@ public class VersionDialogFragment extends DialogFragment {
                 Utils.getAppVersion(getActivity()), year));
         builder.setView(view);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -102,7 +102,7 @@ public class CompositionsFragment extends FlowXpertFragment implements IDbReques
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes mCompositionsData directly, which is the list refreshUI hands
 			// to the adapter. mSelectMode decides whether the pick is for loading or for editing.
-			FXCompositionData selectedComposition = (FXCompositionData) mCompositionsData.get(position);
+			FXCompositionData selectedComposition = mCompositionsData.get(position);
 			if (mSelectMode) {
 				mCallbacks.onCompositionDataSelected(selectedComposition);
 			} else {

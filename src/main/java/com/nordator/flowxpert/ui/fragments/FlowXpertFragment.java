@@ -136,7 +136,7 @@ public abstract  class FlowXpertFragment extends Fragment {
 		// The views are looked up on first use. This needs getView() to be non-null, which means
 		// after onCreateView.
 		if (mProgress == null || mProgressMsg == null) {
-			mProgress = (View) getView().findViewById(R.id.progress);
+			mProgress = getView().findViewById(R.id.progress);
 			mProgressMsg = (TextView) getView().findViewById(R.id.splash_status);
 		}
 
@@ -151,7 +151,7 @@ public abstract  class FlowXpertFragment extends Fragment {
 
 	protected void hideProgress() {
 		if (mProgress == null || mProgressMsg == null) {
-			mProgress = (View) getView().findViewById(R.id.progress);
+			mProgress = getView().findViewById(R.id.progress);
 			mProgressMsg = (TextView) getView().findViewById(R.id.splash_status);
 		}
 

@@ -774,8 +774,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
         inputs.set(selectedInput.getIndex(), d);
 
         mViewData.calculateResult(isRegistered);
-        List<FXResult> results = mViewData.getFunction().calculateResultWithInputs(inputs);
-        return results;
+        return mViewData.getFunction().calculateResultWithInputs(inputs);
     }
 
     /**
