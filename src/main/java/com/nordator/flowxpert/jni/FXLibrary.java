@@ -223,21 +223,21 @@ public final class FXLibrary {
             if (o instanceof FXResult) {
                 res.add((FXResult) o);
             } else {
-                FXResult tempo = new FXResult();
+                FXResult result = new FXResult();
 
                 if (o instanceof String) {
-                    tempo.setValue((String) o);
+                    result.setValue((String) o);
                 } else if (o instanceof Double) {
-                    tempo.setValue(((Double) o).doubleValue());
+                    result.setValue(((Double) o).doubleValue());
                 } else if (o instanceof Integer) {
-                    tempo.setValue(((Integer) o).intValue());
+                    result.setValue(((Integer) o).intValue());
                 } else {
                     Log.d(TAG,
                             "FXResult type unsupported (only String/Double/Integer) ->"
                                     + (o == null ? "null" : o.getClass().getSimpleName()));
                 }
 
-                res.add(tempo);
+                res.add(result);
             }
         }
 
@@ -432,7 +432,7 @@ public final class FXLibrary {
     private native FXCompositionData[] getSampleGasCompositions();
 
     private native int evaluateInputCondition(String fullName, int inputIndex, Object[] input, int arrayCount,
-                                              Object[] functionInputs, int tmpCount);
+                                              Object[] functionInputs, int functionInputCount);
 
     private native Object[] executeFunction(String fullName, Object[] inputs);
 

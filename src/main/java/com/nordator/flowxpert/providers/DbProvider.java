@@ -179,8 +179,8 @@ public class DbProvider extends ContentProvider {
                 // Set the table
                 queryBuilder.setTables("fxfunction");
 
-                SQLiteDatabase db = database.getWritableDatabase();
-                cursor = queryBuilder.query(db, projection,
+                SQLiteDatabase functionDb = database.getWritableDatabase();
+                cursor = queryBuilder.query(functionDb, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 // Ties the cursor to this URI so the notifyChange calls in insert, update and
                 // delete reach it.
@@ -195,8 +195,8 @@ public class DbProvider extends ContentProvider {
                 // Set the table
                 queryBuilder.setTables("fxfunction_input");
 
-                SQLiteDatabase db1 = database.getWritableDatabase();
-                cursor = queryBuilder.query(db1, projection,
+                SQLiteDatabase functionInputDb = database.getWritableDatabase();
+                cursor = queryBuilder.query(functionInputDb, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(),uri);
                 break;
@@ -209,8 +209,8 @@ public class DbProvider extends ContentProvider {
                 // Set the table
                 queryBuilder.setTables("fxfunction_output");
 
-                SQLiteDatabase db2 = database.getWritableDatabase();
-                cursor = queryBuilder.query(db2, projection,
+                SQLiteDatabase functionOutputDb = database.getWritableDatabase();
+                cursor = queryBuilder.query(functionOutputDb, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(),uri);
                 break;
@@ -223,8 +223,8 @@ public class DbProvider extends ContentProvider {
                 // Set the table
                 queryBuilder.setTables("fxcomposition");
 
-                SQLiteDatabase db3 = database.getWritableDatabase();
-                cursor = queryBuilder.query(db3, projection,
+                SQLiteDatabase compositionDb = database.getWritableDatabase();
+                cursor = queryBuilder.query(compositionDb, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(),uri);
                 break;
@@ -238,8 +238,8 @@ public class DbProvider extends ContentProvider {
                 queryBuilder.setTables("fxcomponent");
 
 
-                SQLiteDatabase db4 = database.getWritableDatabase();
-                cursor = queryBuilder.query(db4, projection,
+                SQLiteDatabase componentDb = database.getWritableDatabase();
+                cursor = queryBuilder.query(componentDb, projection,
                         selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(),uri);
                 break;
@@ -386,41 +386,41 @@ public class DbProvider extends ContentProvider {
                 rowsUpdated = sqlDB.update("fxfunction", values, selection, selectionArgs);
                 break;
             case FUNCTION_ID:
-                String id1 = uri.getLastPathSegment();
+                String functionId = uri.getLastPathSegment();
                 // With no caller selection the id clause stands alone, and selectionArgs are
                 // dropped in favour of null.
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("fxfunction", values,
-                            "_id=" + id1, null);
+                            "_id=" + functionId, null);
                 } else {
                     rowsUpdated = sqlDB.update("fxfunction", values,
-                            "_id=" + id1 + " and " + selection, selectionArgs);
+                            "_id=" + functionId + " and " + selection, selectionArgs);
                 }
                 break;
             case FUNCTION_INPUT:
                 rowsUpdated = sqlDB.update("fxfunction_input", values, selection, selectionArgs);
                 break;
             case FUNCTION_INPUT_ID:
-                String id2 = uri.getLastPathSegment();
+                String functionInputId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("fxfunction_input", values,
-                            "_id=" + id2, null);
+                            "_id=" + functionInputId, null);
                 } else {
                     rowsUpdated = sqlDB.update("fxfunction_input", values,
-                            "_id=" + id2 + " and " + selection, selectionArgs);
+                            "_id=" + functionInputId + " and " + selection, selectionArgs);
                 }
                 break;
             case FUNCTION_OUTPUT:
                 rowsUpdated = sqlDB.update("fxfunction_output", values, selection, selectionArgs);
                 break;
             case FUNCTION_OUTPUT_ID:
-                String id3 = uri.getLastPathSegment();
+                String functionOutputId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("fxfunction_output", values,
-                            "_id=" + id3, null);
+                            "_id=" + functionOutputId, null);
                 } else {
                     rowsUpdated = sqlDB.update("fxfunction_output", values,
-                            "_id=" + id3 + " and " + selection, selectionArgs);
+                            "_id=" + functionOutputId + " and " + selection, selectionArgs);
                 }
                 break;
             case COMPOSITION:
@@ -430,13 +430,13 @@ public class DbProvider extends ContentProvider {
                         selectionArgs);
                 break;
             case COMPOSITION_ID:
-                String idc = uri.getLastPathSegment();
+                String compositionId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("fxcomposition", values,
-                            "_id=" + idc, null);
+                            "_id=" + compositionId, null);
                 } else {
                     rowsUpdated = sqlDB.update("fxcomposition", values,
-                            "_id=" + idc + " and "
+                            "_id=" + compositionId + " and "
                                     + selection, selectionArgs);
                 }
                 break;
@@ -444,13 +444,13 @@ public class DbProvider extends ContentProvider {
                 rowsUpdated = sqlDB.update("fxcomponent", values, selection, selectionArgs);
                 break;
             case COMPONENT_ID:
-                String id4 = uri.getLastPathSegment();
+                String componentId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("fxcomponent", values,
-                            "_id=" + id4, null);
+                            "_id=" + componentId, null);
                 } else {
                     rowsUpdated = sqlDB.update("fxcomponent", values,
-                            "_id=" + id4 + " and " + selection, selectionArgs);
+                            "_id=" + componentId + " and " + selection, selectionArgs);
                 }
                 break;
             default:

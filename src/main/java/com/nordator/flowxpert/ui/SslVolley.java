@@ -67,10 +67,10 @@ public final class SslVolley {
             // inside it.
             String pkgName = FXLibrary.get().getLibPackageName();
 
-            KeyStore trustStore = null;
+            KeyStore keyStore = null;
 
             // If loading fails, the exception is only logged and the code carries on with
-            // trustStore as it stands.
+            // keyStore as it stands.
             try{
 
                 //Load the private key as an InputStream
@@ -78,10 +78,10 @@ public final class SslVolley {
 
                 //Get instance of default KeyStore type
                 String keyStoreType = KeyStore.getDefaultType();
-                trustStore = KeyStore.getInstance(keyStoreType);
+                keyStore = KeyStore.getInstance(keyStoreType);
 
                 //Load a keystore from the input stream
-                trustStore.load(privateStoreInputStream, pkgName.toCharArray());
+                keyStore.load(privateStoreInputStream, pkgName.toCharArray());
 
                 privateStoreInputStream.close();
 
@@ -99,7 +99,7 @@ public final class SslVolley {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             // This must use the same password as the store. A wrong key password raises
             // UnrecoverableKeyException, which the outer catch logs.
-            keyManagerFactory.init(trustStore, pkgName.toCharArray());
+            keyManagerFactory.init(keyStore, pkgName.toCharArray());
 
             //Initialize the SSL context
             sSslContext = SSLContext.getInstance("TLS");

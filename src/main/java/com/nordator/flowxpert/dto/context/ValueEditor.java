@@ -573,22 +573,22 @@ public class ValueEditor implements View.OnFocusChangeListener {
     /* Spinner for enumerations */
     private OnItemSelectedListener mEnumerationSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            FXEnumerationItem item = mCurrentEnums.get(arg2);
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            FXEnumerationItem item = mCurrentEnums.get(position);
             // Stores the selected item's numeric value as the raw string. This path does not call
             // updateValueCell.
             mRawValue = FXNumberFormatter.raw().stringFromNumber(Double.valueOf(item.getValue()), 0, true);
         }
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 
     /* Spinner for units */
     private OnItemSelectedListener mUnitSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            FXUnit u = mCurrentUnits.get(arg2);
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            FXUnit u = mCurrentUnits.get(position);
             // Acts only on a real unit change. Re-selecting the unit already shown does nothing,
             // so the initial setSelection in reloadView leaves the value unconverted.
             if (mDisplayUnitId != u.getUnitId()) {
@@ -610,7 +610,7 @@ public class ValueEditor implements View.OnFocusChangeListener {
             }
         }
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 

@@ -269,10 +269,10 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
                 // Hands a loaded composition to the EditCompositionFragment in the detail
                 // container.
                 case Constants.REQUEST_CODE_LOAD_COMPONENT:
-                    EditCompositionFragment fragment1 = (EditCompositionFragment) getFragmentManager().findFragmentById(
+                    EditCompositionFragment editFragment = (EditCompositionFragment) getFragmentManager().findFragmentById(
                             R.id.detail_container);
-                    FXCompositionData cdata2 = (FXCompositionData) data.getParcelableExtra("arg_compositions_comp");
-                    fragment1.onCompositionLoaded(cdata2);
+                    FXCompositionData loadedData = (FXCompositionData) data.getParcelableExtra("arg_compositions_comp");
+                    editFragment.onCompositionLoaded(loadedData);
                     break;
                 // Any other request code is treated as a value-edit result for the detail
                 // fragment.
@@ -744,12 +744,12 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
         show(dialog, "VersionDialog");
     }
 
-    public void showRenameCompositionDialog(String desiredCompositionName, boolean mRenameToName)
+    public void showRenameCompositionDialog(String desiredCompositionName, boolean renameToName)
     {
         DialogFragment dialog = new RenameCompositionDialogFragment();
         Bundle args = new Bundle();
         args.putString("args_composition_desired_name", desiredCompositionName);
-        args.putBoolean("args_composition_rename", mRenameToName);
+        args.putBoolean("args_composition_rename", renameToName);
         dialog.setArguments(args);
 
         show(dialog, "RenameCompositionDialogListener");
@@ -811,7 +811,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     // ***********************************************************
 
     @Override
-    public void onRequestToRenameCompositionTo(String desiredCompositionName, boolean mRenameToName)
+    public void onRequestToRenameCompositionTo(String desiredCompositionName, boolean renameToName)
     {
         EditCompositionFragment fragment = (EditCompositionFragment) getFragmentManager().findFragmentById(
                 R.id.detail_container);
@@ -820,7 +820,7 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
             fragment = (EditCompositionFragment) getFragmentManager().findFragmentById(R.id.detail_container);
         }
         if (fragment != null) {
-            fragment.onRequestToRenameCompositionTo(desiredCompositionName, mRenameToName);
+            fragment.onRequestToRenameCompositionTo(desiredCompositionName, renameToName);
         }
     }
 
@@ -1271,10 +1271,10 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     // ***********************************************************
 
     @Override
-    public void onValueChanged(String mRawValue, int mUnitId, int mDisplayUnit,
-            FXEditValueViewContext mEditValueContext, boolean forEditMore, DialogFragment dialog)
+    public void onValueChanged(String rawValue, int unitId, int displayUnitId,
+            FXEditValueViewContext editValueContext, boolean forEditMore, DialogFragment dialog)
     {
-        handleValueChanged(mRawValue, mUnitId, mDisplayUnit, mEditValueContext);
+        handleValueChanged(rawValue, unitId, displayUnitId, editValueContext);
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
@@ -1336,24 +1336,24 @@ public abstract class FlowXpertActivity extends FragmentActivity implements Acti
     }
 
     @Override
-    public void onLoadNextValue(String mRawValue, int mUnitId, int _displayUnitId,
-            FXEditValueViewContext mEditValueContext, DialogFragment dialog)
+    public void onLoadNextValue(String rawValue, int unitId, int displayUnitId,
+            FXEditValueViewContext editValueContext, DialogFragment dialog)
     {
         // The dialog is dismissed before the value is applied and the next field is loaded.
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
-        handleValueChangedAndContinue(mRawValue, mUnitId, _displayUnitId, mEditValueContext, true);
+        handleValueChangedAndContinue(rawValue, unitId, displayUnitId, editValueContext, true);
     }
 
     @Override
-    public void onLoadPrevValue(String mRawValue, int mUnitId, int _displayUnitId,
-            FXEditValueViewContext mEditValueContext, DialogFragment dialog)
+    public void onLoadPrevValue(String rawValue, int unitId, int displayUnitId,
+            FXEditValueViewContext editValueContext, DialogFragment dialog)
     {
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
-        handleValueChangedAndContinue(mRawValue, mUnitId, _displayUnitId, mEditValueContext, false);
+        handleValueChangedAndContinue(rawValue, unitId, displayUnitId, editValueContext, false);
 
     }
 

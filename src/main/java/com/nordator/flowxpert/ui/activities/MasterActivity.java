@@ -74,9 +74,9 @@ public class MasterActivity extends FlowXpertActivity implements IFlowX, Categor
 				// In two-pane mode, list items should be given the
 				// 'activated' state when touched.
 				// The pane may hold no list yet (first creation) or another fragment.
-				final Fragment frag2 = getFragmentManager().findFragmentById(R.id.detail_container);
-				if (frag2 instanceof FunctionListFragment)
-					((FunctionListFragment) frag2).setActivateOnItemClick(true);
+				final Fragment detailFragment = getFragmentManager().findFragmentById(R.id.detail_container);
+				if (detailFragment instanceof FunctionListFragment)
+					((FunctionListFragment) detailFragment).setActivateOnItemClick(true);
 			}
 		}
 

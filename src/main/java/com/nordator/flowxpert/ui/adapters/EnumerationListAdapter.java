@@ -91,11 +91,11 @@ public class EnumerationListAdapter extends ArrayAdapter<FXEnumerationItem>
         }
 
         // populate the view through holder items.
-        FXEnumerationItem unit = getItem(position);
+        FXEnumerationItem item = getItem(position);
         // A null item leaves the name untouched, so a recycled row keeps whatever text it showed
         // before.
-        if (unit != null) {
-            holder.name.setText(unit.getText());
+        if (item != null) {
+            holder.name.setText(item.getText());
         }
 
         // The same view is returned whether it was inflated or recycled; its holder travels with

@@ -59,8 +59,8 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
         final FXFunctionOutput item = getItem(position);
         // Mirrors the branch order in getView. A status output only gets the status type while the
         // result is good; otherwise it is classed as enum or default, like any other output.
-        boolean result = mViewData.isCalculatedResultGood();
-        return item.isStatusOutput() && result ? TYPE_STATUS
+        boolean functionResultGood = mViewData.isCalculatedResultGood();
+        return item.isStatusOutput() && functionResultGood ? TYPE_STATUS
                 : item.getEnumeration() != null ? TYPE_ENUM : TYPE_DEF;
     }
 
@@ -74,20 +74,20 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
     public View getView(int position, View convertView, ViewGroup parent) {
         final FXFunctionOutput output = getItem(position);
         // The same flag picks the row builder, the label colour and the value colour below.
-        boolean result = mViewData.isCalculatedResultGood();
+        boolean functionResultGood = mViewData.isCalculatedResultGood();
         final String value = mViewData.outputDisplayValueForOutput(output);
         final View itemView;
         // Check if it is StatusOutput
-        if (output.isStatusOutput() && result) {
+        if (output.isStatusOutput() && functionResultGood) {
             itemView = getStatusView(output, position, convertView, parent);
         } else
         // Check if it is Enum
         if (output.getEnumeration() != null) {
-            itemView = getEnumView(output, result, position, convertView, parent);
+            itemView = getEnumView(output, functionResultGood, position, convertView, parent);
         } else
         // Is a regular output
         {
-            itemView = getRegularView(output, result, position, convertView, parent);
+            itemView = getRegularView(output, functionResultGood, position, convertView, parent);
         }
         final TextView label = (TextView) itemView.findViewById(R.id.function_output_type);
         if (label != null) {
@@ -97,7 +97,7 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
             if (output.isStatusOutput() || output.isRangeStatusOutput()) {
                 label.setTextColor(mColorEnabled);
             } else {
-                if (result || !mIsRegistered) {
+                if (functionResultGood || !mIsRegistered) {
                     label.setTextColor(mColorEnabled);
                 } else {
                     label.setTextColor(mColorDisabled);
@@ -107,7 +107,7 @@ public class FunctionOutputListAdapter extends AFunctionInputOutputAdapter<FXFun
 
         final TextView valueLabel = (TextView) itemView.findViewById(R.id.function_output_value);
         // Color the value by the overall calculation result
-        valueLabel.setTextColor(result ? mColorGood : mColorWrong);
+        valueLabel.setTextColor(functionResultGood ? mColorGood : mColorWrong);
         if (output.isStatusOutput() || output.isRangeStatusOutput()) {
             // A non-zero status value marks an error
             Number number = FXNumberFormatter.raw().numberFromString(value);

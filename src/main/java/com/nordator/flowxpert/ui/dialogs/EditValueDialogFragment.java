@@ -67,7 +67,7 @@ public class EditValueDialogFragment extends DialogFragment {
         // These literal keys must match the ones the caller uses to fill the arguments.
         final FXEditValueViewContext editValueContext = getArguments().getParcelable("arg_fxedit_context");
         final String value = getArguments().getString("arg_fxedit_value");
-        final int unitIdValue = getArguments().getInt("arg_fxedit_display_unit");
+        final int displayUnitId = getArguments().getInt("arg_fxedit_display_unit");
         final int unitId = getArguments().getInt("arg_fxedit_unit");
         // Range checking applies only to non-enumerated values with at least a minimum or a
         // maximum.
@@ -78,7 +78,7 @@ public class EditValueDialogFragment extends DialogFragment {
         }
         final int normalColor = getResources().getColor(R.color.edit_value_label_color);
         final int errorColor = getResources().getColor(R.color.edit_value_label_error_color);
-        mEditor = new ValueEditor(getActivity(), editValueContext, value, unitId, unitIdValue, isRangeCheck, normalColor, errorColor, this);
+        mEditor = new ValueEditor(getActivity(), editValueContext, value, unitId, displayUnitId, isRangeCheck, normalColor, errorColor, this);
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_value, null);
         // The title view is inflated on its own and later set as the dialog's custom title.
         View titleView = getActivity().getLayoutInflater().inflate(R.layout.view_browse_value, null);

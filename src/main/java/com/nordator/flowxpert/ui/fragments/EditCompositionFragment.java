@@ -115,9 +115,9 @@ public class EditCompositionFragment extends FlowXpertFragment implements IEditV
     	mEditor.onCompositionLoaded(fxcompdata);
     }
     
-    public void onCompositionUpdated(String raw, int unitNameID, FXEditValueViewContext editValContext) {
-    	Log.d(TAG, "onCompositionUpdated -> raw:" + raw + " unitId:" + unitNameID + " context:" + editValContext);
-    	mEditor.onCompositionUpdated(raw, unitNameID, editValContext);
+    public void onCompositionUpdated(String raw, int unitId, FXEditValueViewContext editValContext) {
+    	Log.d(TAG, "onCompositionUpdated -> raw:" + raw + " unitId:" + unitId + " context:" + editValContext);
+    	mEditor.onCompositionUpdated(raw, unitId, editValContext);
     }
 	
     private void loadComposition() {

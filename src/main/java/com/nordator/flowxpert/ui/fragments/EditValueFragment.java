@@ -30,18 +30,18 @@ public class EditValueFragment extends FlowXpertFragment {
         		getArguments().containsKey("arg_fxedit_unit")) {
         	FXEditValueViewContext ctxt = (FXEditValueViewContext) getArguments().getParcelable("arg_fxedit_context");
         	String value = getArguments().getString("arg_fxedit_value");
-        	int unitNameID = getArguments().getInt("arg_fxedit_unit");
-        	int altUnitNameID = getArguments().getInt("arg_fxedit_display_unit");
+        	int unitId = getArguments().getInt("arg_fxedit_unit");
+        	int displayUnitId = getArguments().getInt("arg_fxedit_display_unit");
         	
-        	// A value counts as constant only without an enumeration and with at least one bound.
+        	// The range is checked only without an enumeration and with at least one bound.
         	// For example, min 0 with no max gives true, while any enumeration gives false.
-        	final boolean isConst = ctxt.getEnumeration() == null && (ctxt.getMinValue() != null || ctxt.getMaxValue() != null);
-        	// rs and re are the normal and error label colours.
-        	final int rs = getResources().getColor(R.color.edit_value_label_color), re = getResources().getColor(R.color.edit_value_label_error_color);
+        	final boolean isRangeCheck = ctxt.getEnumeration() == null && (ctxt.getMinValue() != null || ctxt.getMaxValue() != null);
+        	final int normalColor = getResources().getColor(R.color.edit_value_label_color),
+        			errorColor = getResources().getColor(R.color.edit_value_label_error_color);
         	
         	mFunctionName = ctxt.getDisplayName();
         	
-        	mEditor = new ValueEditor(getActivity(), ctxt, value, unitNameID, altUnitNameID, isConst, rs, re);
+        	mEditor = new ValueEditor(getActivity(), ctxt, value, unitId, displayUnitId, isRangeCheck, normalColor, errorColor);
         }
 	}
 	

@@ -509,9 +509,9 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
                     list.setDividerHeight(1);
                     // Inputs come first and outputs follow, so adapter positions follow that
                     // order.
-                    List<Object> mItems = new ArrayList<Object>();
-                    mItems.addAll(mViewData.getVisibleInputs());
-                    mItems.addAll(mViewData.getVisibleOutputs());
+                    List<Object> items = new ArrayList<Object>();
+                    items.addAll(mViewData.getVisibleInputs());
+                    items.addAll(mViewData.getVisibleOutputs());
 
                     ((TextView) mHeader.findViewById(R.id.function_description)).setText(mViewData.getFunction().getDescription());
                     // refreshUI runs after every calculation, so the header is added only once to
@@ -519,7 +519,7 @@ public class FunctionDetailFragment extends FlowXpertFragment implements IDbRequ
                     if (list.getHeaderViewsCount() == 0) {
                         list.addHeaderView(mHeader);
                     }
-                    FunctionInputOutputListAdapter adapter = new FunctionInputOutputListAdapter(getActivity(), mItems, switchChangedListener, mViewData, this, mIsRegistered, result);
+                    FunctionInputOutputListAdapter adapter = new FunctionInputOutputListAdapter(getActivity(), items, switchChangedListener, mViewData, this, mIsRegistered, result);
                     list.setAdapter(adapter);
                 }
                 // graphs are currently switched off

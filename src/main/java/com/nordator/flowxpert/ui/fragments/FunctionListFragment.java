@@ -120,10 +120,10 @@ public class FunctionListFragment extends FlowXListFragment {
 
             } else if (i.hasExtra(ARG_SEARCH)) {
                 // work on Functions for searching in general
-                int uid = SharedPreferencesManager.getPreferredUnits(getActivity());
+                int unit = SharedPreferencesManager.getPreferredUnits(getActivity());
                 // Search mode loads every function for the preferred unit system and then narrows
                 // the list by the query.
-                mFunctions = FXLibrary.get().getAllFunctions(uid);
+                mFunctions = FXLibrary.get().getAllFunctions(unit);
 
                 String query = i.getStringExtra(ARG_SEARCH);
                 // Upper-cased with Locale.ENGLISH because filter() compares against
@@ -143,8 +143,8 @@ public class FunctionListFragment extends FlowXListFragment {
 
                 } else if (getArguments().containsKey(ARG_SEARCH)) {
                     // work on Functions for searching in general
-                    int uid = SharedPreferencesManager.getPreferredUnits(getActivity());
-                    mFunctions = FXLibrary.get().getAllFunctions(uid);
+                    int unit = SharedPreferencesManager.getPreferredUnits(getActivity());
+                    mFunctions = FXLibrary.get().getAllFunctions(unit);
 
                     String query = getArguments().getString(ARG_SEARCH);
                     filter(query.toUpperCase(Locale.ENGLISH));

@@ -134,7 +134,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
      * Set in onStop and cleared in onResume. Checked before each step so a running calculation
      * stops adding points once the fragment is stopped.
      */
-    private boolean sStopAllTasks = false;
+    private boolean mStopAllTasks = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -156,7 +156,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
     public void onResume()
     {
         super.onResume();
-        sStopAllTasks = false;
+        mStopAllTasks = false;
         refreshUI();
     }
 
@@ -164,7 +164,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
     public void onStop()
     {
         super.onStop();
-        sStopAllTasks = true;
+        mStopAllTasks = true;
     }
 
     @Override
@@ -184,15 +184,15 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
         mChartableInputs = getGraphInputs();
         mChartableOutputs = getGraphOutputs();
 
-        GraphUnitAdapter<FXFunctionInput> adapter1 = new GraphUnitAdapter<FXFunctionInput>(
+        GraphUnitAdapter<FXFunctionInput> inputAdapter = new GraphUnitAdapter<FXFunctionInput>(
                 getActivity(), R.layout.spinner_item_graph,
                 mChartableInputs, mViewData);
-        GraphUnitAdapter<FXFunctionOutput> adapter2 = new GraphUnitAdapter<FXFunctionOutput>(
+        GraphUnitAdapter<FXFunctionOutput> outputAdapter = new GraphUnitAdapter<FXFunctionOutput>(
                 getActivity(), R.layout.spinner_item_graph,
                 mChartableOutputs, mViewData);
 
-        mInputSpinner.setAdapter(adapter1);
-        mOutputSpinner.setAdapter(adapter2);
+        mInputSpinner.setAdapter(inputAdapter);
+        mOutputSpinner.setAdapter(outputAdapter);
 
         mOutputSpinner.setOnItemSelectedListener(outputSelectedListener);
         mInputSpinner.setOnItemSelectedListener(inputSelectedListener);
@@ -579,7 +579,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
             // 0..1 scale of the calculated range. With range 0..200, start 50 and size 40 give
             // start 0.25 and stop 0.45.
             double start = (bound.mStart - mLowerBound) / (mUpperBound - mLowerBound);
-            double stop = start + bound.mStop / (mUpperBound - mLowerBound);
+            double stop = start + bound.mSize / (mUpperBound - mLowerBound);
 
             // With interpolation 2 the step here is (0.2 / 12) / 2, about 0.0083, finer than the
             // initial pass only when the user has zoomed in.
@@ -594,7 +594,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
      */
     private void refineResults(double boundStart, double boundStop, int interpolation)
     {
-        if (sStopAllTasks)
+        if (mStopAllTasks)
         {
             Log.i(TAG, "Calculating Graph for " + mViewData.getFunction().getShortName() + "... cancelled");
             return;
@@ -685,7 +685,7 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
 
     private void addStep(double smallStep, List<Object> inputs)
     {
-        if (sStopAllTasks)
+        if (mStopAllTasks)
         {
             Log.i(TAG, "Calculating Graph for " + mViewData.getFunction().getShortName() + "... cancelled");
             return;
@@ -1098,8 +1098,8 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
             {
                 return;
             }
-            FXFunctionOutput input = mChartableOutputs.get(pos);
-            handleInputChange(input);
+            FXFunctionOutput output = mChartableOutputs.get(pos);
+            handleInputChange(output);
         }
 
         public void onNothingSelected(AdapterView<?> parent)
@@ -1225,16 +1225,16 @@ public class GraphFragment extends FlowXpertFragment implements IDbRequestListen
     }
 
     /**
-     * mStop carries the viewport size, and interpolateResults reads it as a length.
+     * The viewport's start and size, as interpolateResults reads them.
      */
     private class ViewPortBound
     {
-        double mStart, mStop;
+        double mStart, mSize;
 
-        public ViewPortBound(double start, double stop)
+        public ViewPortBound(double start, double size)
         {
             mStart = start;
-            mStop = stop;
+            mSize = size;
         }
     }
 
