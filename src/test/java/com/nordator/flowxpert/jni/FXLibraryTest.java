@@ -14,6 +14,7 @@ import com.nordator.flowxpert.dto.FXFunctionMetaTag;
 import com.nordator.flowxpert.dto.FXResult;
 import com.nordator.flowxpert.io.managers.CompositionsManager;
 import com.nordator.flowxpert.io.managers.WorkspaceManager;
+import com.nordator.flowxpert.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,27 +52,28 @@ public class FXLibraryTest {
 
     @Test
     public void unitSystemSelectsTheMatchingVariantsAndCategories() {
-        library.initWithMetric(1);
+        library.initWithMetric(Constants.UNIT_METRIC);
         assertEquals(Arrays.asList("AbsolutePressure_M", "GasDensity_M", "ReferenceDensity_M"),
-                specNames(library.getAllFunctions(1).getFunctions()));
+                specNames(library.getAllFunctions(Constants.UNIT_METRIC).getFunctions()));
         FXFunctionMetaTag density = library.getAllMetaTags().get(0);
         assertEquals("density", density.getName());
         assertEquals(Arrays.asList("GasDensity_M", "ReferenceDensity_M"),
-                specNames(library.getFunctionsWithMetaTag(density, 1).getFunctions()));
+                specNames(library.getFunctionsWithMetaTag(density, Constants.UNIT_METRIC).getFunctions()));
         // a switch of the unit system picks the other variants from the whole list
         assertEquals(Arrays.asList("AbsolutePressure_C", "GasDensity_C", "ReferenceDensity_C"),
-                specNames(library.getAllFunctions(2).getFunctions()));
+                specNames(library.getAllFunctions(Constants.UNIT_CUSTOMARY).getFunctions()));
 
-        library.initWithMetric(2);
+        library.initWithMetric(Constants.UNIT_CUSTOMARY);
         assertEquals(Arrays.asList("AbsolutePressure_C", "GasDensity_C", "ReferenceDensity_C"),
-                specNames(library.getAllFunctions(2).getFunctions()));
-        assertEquals("Gas density (customary)", library.getAllFunctions(2).getFunctions().get(1).getFullName());
+                specNames(library.getAllFunctions(Constants.UNIT_CUSTOMARY).getFunctions()));
+        assertEquals("Gas density (customary)",
+                library.getAllFunctions(Constants.UNIT_CUSTOMARY).getFunctions().get(1).getFullName());
     }
 
     @Test
     public void executingAFunctionComputesFromItsInputs() {
-        library.initWithMetric(1);
-        FXFunction gasDensity = library.getAllFunctions(1).getFunctions().get(1);
+        library.initWithMetric(Constants.UNIT_METRIC);
+        FXFunction gasDensity = library.getAllFunctions(Constants.UNIT_METRIC).getFunctions().get(1);
         FXCompositionData methane = CompositionsManager.get().getDefaultComposition();
 
         List<FXResult> results = gasDensity.calculateResultWithInputs(

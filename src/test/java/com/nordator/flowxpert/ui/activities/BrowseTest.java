@@ -20,6 +20,7 @@ import com.nordator.flowxpert.jni.FXLibrary;
 import com.nordator.flowxpert.ui.fragments.CategoryListFragment;
 import com.nordator.flowxpert.ui.fragments.FunctionDetailFragment;
 import com.nordator.flowxpert.ui.fragments.FunctionListFragment;
+import com.nordator.flowxpert.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +93,7 @@ public class BrowseTest {
         FXFunctions process = null;
         for (FXFunctionMetaTag tag : FXLibrary.get().getAllMetaTags()) {
             if (tag.getName().equals("process")) {
-                process = FXLibrary.get().getFunctionsWithMetaTag(tag, 2);
+                process = FXLibrary.get().getFunctionsWithMetaTag(tag, Constants.UNIT_CUSTOMARY);
             }
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class).putExtra("arg_fxfunctions", process);
@@ -100,7 +101,7 @@ public class BrowseTest {
         assertTrue(categories instanceof CategoryListFragment);
         assertEquals(2, ((ListView) categories.getView().findViewById(android.R.id.list)).getAdapter().getCount());
 
-        Activity functions = AppHost.startActivity(intent.putExtra("view_mode", 101));
+        Activity functions = AppHost.startActivity(intent.putExtra("view_mode", MasterActivity.MODE_FUNCTION));
         assertTrue(shown(functions, R.id.master_container) instanceof FunctionListFragment);
     }
 

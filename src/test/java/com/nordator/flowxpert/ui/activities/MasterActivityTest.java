@@ -17,6 +17,7 @@ import com.nordator.flowxpert.dto.FXFunction;
 import com.nordator.flowxpert.dto.FXFunctionData;
 import com.nordator.flowxpert.io.managers.CompositionsManager;
 import com.nordator.flowxpert.jni.FXLibrary;
+import com.nordator.flowxpert.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class MasterActivityTest {
     @Test
     public void clearDatabaseDeletesCompositionsAndFunctionData() throws Exception {
         Activity master = AppHost.startApp();
-        FXFunction function = FXLibrary.get().getAllFunctions(2).getFunctions().get(0);
+        FXFunction function = FXLibrary.get().getAllFunctions(Constants.UNIT_CUSTOMARY).getFunctions().get(0);
         FXFunctionData data = new FXFunctionData(function.getRawName());
         Db.insertFunctionData(data);
         assertNotNull(Db.loadFunctionData(function));
